@@ -1,0 +1,8 @@
+package com.ixrevia.hibackup.saf
+
+/**
+ * Always reports success (true), and no callback runs if onceItem is null.
+ */
+internal fun moveLocalToLocalNotify() {
+    SAFOpBoard.onceItem?.invoke(true)
+}

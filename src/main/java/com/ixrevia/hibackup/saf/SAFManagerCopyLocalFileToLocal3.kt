@@ -1,0 +1,11 @@
+package com.ixrevia.hibackup.saf
+
+/**
+ * Runnable that reports a null file to SAFOpBoard.onceFile. It does nothing when no callback is
+ * set.
+ */
+private object SAFManagerCopyLocalFileToLocal3 : Runnable {
+    override fun run() {
+        SAFOpBoard.onceFile?.invoke(null)
+    }
+}

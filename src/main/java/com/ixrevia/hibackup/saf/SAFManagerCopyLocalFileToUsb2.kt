@@ -1,0 +1,10 @@
+package com.ixrevia.hibackup.saf
+
+/**
+ * Runnable that fires SAFOpBoard.onceWrite. The safe call skips a null callback.
+ */
+private object SAFManagerCopyLocalFileToUsb2 : Runnable {
+    override fun run() {
+        SAFOpBoard.onceWrite?.invoke()
+    }
+}

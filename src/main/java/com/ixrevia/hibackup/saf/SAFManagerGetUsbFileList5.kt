@@ -1,0 +1,12 @@
+package com.ixrevia.hibackup.saf
+
+import com.ixrevia.hibackup.data.USBFileItem
+
+/**
+ * Secondary sort key that orders entries by pinyinName.
+ */
+private object SAFManagerGetUsbFileList5 : (USBFileItem) -> Comparable<*>? {
+    override fun invoke(item: USBFileItem): Comparable<*>? {
+        return item.pinyinName
+    }
+}

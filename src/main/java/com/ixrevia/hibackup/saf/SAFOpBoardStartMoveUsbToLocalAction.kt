@@ -1,0 +1,19 @@
+package com.ixrevia.hibackup.saf
+
+import android.app.Activity
+import com.ixrevia.hibackup.data.USBFileItem
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * child.element must hold a File; anything else throws ClassCastException before the dialog opens.
+ */
+private suspend fun startMoveUsbToLocalAction(
+    opFile: USBFileItem,
+    child: Ref.ObjectRef<*>,
+    activity: Activity
+) = TransDialogUtil.getSameAction(
+    FileWrap(usbFile = opFile.usbFile),
+    FileWrap(localFile = child.element as File),
+    activity
+)
