@@ -155,6 +155,6 @@ object LogManager {
     fun saveLogBean(listLog: List<LogBean>) {
         val gson = Gson()
         val listJson = gson.toJson(listLog)
-        SharedPreferencesUtil.getParam(HSApplication.mContext, APP_LOG_CHECK, listJson)
+        SharedPreferencesUtil.setParam(HSApplication.mContext, APP_LOG_CHECK, listJson)
     }
 }

@@ -24,7 +24,7 @@ fun <T> serialize(value: T): String = try {
  * A null input or any read or cast failure returns null.
  */
 fun <T> deserialize(value: String?): T? = try {
-    ObjectInputStream(ByteArrayInputStream(value?.toByteArray(Charsets.ISO_8859_1) ?: return null)).use { it.readObject() as (T?) }
+    value?.let { ObjectInputStream(ByteArrayInputStream(it.toByteArray(Charsets.ISO_8859_1))).use { s -> s.readObject() as (T?) } }
 } catch (e: Exception) {
     null
 }

@@ -1,0 +1,5 @@
+package com.ixrevia.hibackup.data
+
+import androidx.lifecycle.ViewModel
+
+open class BaseViewModel : ViewModel()
