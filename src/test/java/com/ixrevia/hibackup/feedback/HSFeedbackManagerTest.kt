@@ -1,6 +1,5 @@
 package com.ixrevia.hibackup.feedback
 
-import android.app.Application
 import android.os.Looper
 import com.ixrevia.hibackup.feedback.bean.HSFeedbackBean
 import com.ixrevia.hibackup.host.FeedbackServer
@@ -14,12 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HSFeedbackManagerTest {
     private lateinit var server: FeedbackServer
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.animation.Animator;
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.transition.TransitionValues;
 import android.view.LayoutInflater;
@@ -19,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SSIVUtilTest {
 
     // The viewer page's image, set up as the viewers do (EXIF orientation), grows in the shared
