@@ -403,13 +403,13 @@ class FeedbackActivity : EditBaseActivity() {
                     // R.string.back_up string.
                     if(findViewById<EditText>(R.id.etFeedBackContent).text.toString().contains(getString(R.string.back_up))){
                         LogManager.getLogBean().forEach {
-                            if (it.needBackup) {
+                            if (it.logCheck) {
                                 needUploadBackup = true
-                                // The log files are named "<type>.log" in LogManager's folder.
+                                // The log files are named "<logName>.log" in LogManager's folder.
                                 // Only files that exist are added, and the cleanup after success
                                 // deletes by the same name.
-                                val file = File(LogManager.getFolder(),
-                                    String.format("%s.log", it.type))
+                                val file = File(LogManager.folder,
+                                    String.format("%s.log", it.logName))
                                 if (file.exists()) {
                                     val bean = FeedbackPictureBean()
                                     bean.path = file.path
@@ -450,10 +450,10 @@ class FeedbackActivity : EditBaseActivity() {
                                             fileSource.delete()
                                             FeedbackPictureManager.deleteTempZipFile()
                                             LogManager.getLogBean().forEach { logBean ->
-                                                if(logBean.needBackup){
+                                                if(logBean.logCheck){
                                                     if (needUploadBackup) {
-                                                        val file = File(LogManager.getFolder(),
-                                                            String.format("%s.log", logBean.type))
+                                                        val file = File(LogManager.folder,
+                                                            String.format("%s.log", logBean.logName))
                                                         if (file.exists()) {
                                                             file.delete()
                                                         }

@@ -102,7 +102,7 @@ override fun getActivityInfo_2(): Boolean {
         val localDataHelper = LocalDataHelper.getHelper()
         localDataHelper.init(this, null, LocalDataHelper.DataType.IMAGE_BUCKET)
         localDataHelper.setGetAlbumList(object : LocalDataHelper.GetAlbumList {
-            override fun getAlbumList(list: ArrayList<PhotoUpImageBucket?>) {
+            override fun getAlbumList(list: ArrayList<PhotoUpImageBucket>) {
                 if (list.size>0) {
                     showSelectImageBucket(list[0])
                     // The album chooser is built once, from the first album list.
@@ -116,7 +116,7 @@ override fun getActivityInfo_2(): Boolean {
                         findViewById<TextView>(R.id.tvAblum).isEnabled=false
                         findViewById<TextView>(R.id.tvAblum).setCompoundDrawablesWithIntrinsicBounds(0,0,0, 0)
                     } else {
-                        chooseView?.setUpArrow {
+                        chooseView?.upArrow = {
                             if (it) {
                                 findViewById<TextView>(R.id.tvAblum).setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.arrow_up, 0)
                                 findViewById<TextView>(R.id.selectAll).visibility=View.GONE
@@ -127,7 +127,7 @@ override fun getActivityInfo_2(): Boolean {
                                 }
                             }
                         }
-                        chooseView!!.setOnClick { p0 ->
+                        chooseView!!.onClick = { p0 ->
                             if (p0 != null && p0 != chooseBucket) {
                                 isSelectAll.setValue(false)
                                 showSelectImageBucket(p0)
@@ -463,6 +463,7 @@ override fun getActivityInfo_2(): Boolean {
                         findViewById<TextView>(R.id.selectAll).visibility=View.GONE
                         findViewById<TextView>(R.id.tvAblum).visibility=View.GONE
                     }
+                    else -> {}
                 }
             }
 
@@ -484,10 +485,10 @@ override fun getActivityInfo_2(): Boolean {
             findViewById<RelativeLayout>(R.id.rl_upload).visibility=View.VISIBLE
             // When the target path has no parent and exactly one USB device exists, the device's
             // display name is shown instead of the folder name.
-            if (SAFOpBoard.getUsbTargetPath()?.parentFile == null && SAFHelper.usbList.size == 1) {
+            if (SAFOpBoard.usbTargetPath?.parentFile == null && SAFHelper.usbList.size == 1) {
                 findViewById<TextView>(R.id.tv_target_path).text = SAFHelper.usbList.get(0).disPlayName
             } else {
-                findViewById<TextView>(R.id.tv_target_path).text = SAFOpBoard.getUsbTargetPath()?.name
+                findViewById<TextView>(R.id.tv_target_path).text = SAFOpBoard.usbTargetPath?.name
             }
             findViewById<LinearLayout>(R.id.ll_path).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -502,13 +503,13 @@ override fun getActivityInfo_2(): Boolean {
 
                     // The board holds the operation, source, destination and files. All four are
                     // set before easyDoTask reads them.
-                    SAFOpBoard.setOp(Op.Add)
-                    SAFOpBoard.setFrom(From.Local)
-                    SAFOpBoard.setTo(To.Usb)
-                    SAFOpBoard.setOpLocalFiles(SAFOpBoard.hSFileItemList2LocalFileItemList(localVM.selectItems.value))
+                    SAFOpBoard.op = Op.Add
+                    SAFOpBoard.from = From.Local
+                    SAFOpBoard.to = To.Usb
+                    SAFOpBoard.opLocalFiles = SAFOpBoard.hSFileItemList2LocalFileItemList(localVM.selectItems.value)
                     TransDialogUtil.easyDoTask(this@LocalSelectImgActivity)
                     // The picker closes once the transfer dialog is dismissed.
-                    TransDialogUtil.setDialogDismiss {
+                    TransDialogUtil.dialogDismiss = {
                         this@LocalSelectImgActivity.finish()
                     }
                 }
@@ -528,10 +529,10 @@ override fun getActivityInfo_2(): Boolean {
             }
         } else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                if (SAFOpBoard.getUsbTargetPath()?.parentFile == null && SAFHelper.usbList.size == 1) {
+                if (SAFOpBoard.usbTargetPath?.parentFile == null && SAFHelper.usbList.size == 1) {
                     findViewById<TextView>(R.id.tv_target_path).text = SAFHelper.usbList.get(0).getDisPlayName()
                 } else {
-                    findViewById<TextView>(R.id.tv_target_path).text = SAFOpBoard.getUsbTargetPath()?.name
+                    findViewById<TextView>(R.id.tv_target_path).text = SAFOpBoard.usbTargetPath?.name
                 }
             }
         }

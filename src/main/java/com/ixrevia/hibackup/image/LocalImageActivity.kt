@@ -148,7 +148,7 @@ class LocalImageActivity : AppCompatActivity() {
                         localFileItem.file = File(current.filePath)
                         SAFOpBoard.opLocalFiles = arrayListOf(localFileItem)
                         TransDialogUtil.easyDoTask(this@LocalImageActivity)
-                        TransDialogUtil.setDialogDismiss {
+                        TransDialogUtil.dialogDismiss = {
                             // The image is removed only if at least one item succeeded.
                             if (SAFOpBoard.sucLocalItemList.isNotEmpty()) {
                                 EventBus.getDefault().post("LOCAL_DATA_CHANGE")
@@ -226,7 +226,7 @@ class LocalImageActivity : AppCompatActivity() {
         if (requestCode == 100 && resultCode == RESULT_OK && !this@LocalImageActivity.isDestroyed) {
             TransDialogUtil.easyDoTask(this@LocalImageActivity)
             if (SAFOpBoard.op == Op.Move) {
-                TransDialogUtil.setDialogDismiss {
+                TransDialogUtil.dialogDismiss = {
                     if (SAFOpBoard.sucLocalItemList.isNotEmpty()) {
                         EventBus.getDefault().post("LOCAL_DATA_CHANGE")
                         removeCurImage()
@@ -378,7 +378,7 @@ class LocalImageActivity : AppCompatActivity() {
             val img_path = item.filePath.replace(
                 LocalFileFragment.ROOT,
                 getString(R.string.baby_upload_local)
-            ).replace(StorageHelper.TFCARD, getString(R.string.tf_card))
+            ).let { if (StorageHelper.TFCARD.isNullOrEmpty()) it else it.replace(StorageHelper.TFCARD, getString(R.string.tf_card)) }
             (view.findViewById<View>(R.id.path) as TextView).text =
                 context.getString(R.string.img_path) + img_path
             // Page lookups by findViewWithTag in the scroll listener, resumeLargeImage and the

@@ -29,7 +29,7 @@ import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.utils.SSIVUtil
 import com.ixrevia.hibackup.utils.ToolUtils
-import com.ixrevia.hibackup.utils.getMTime
+import com.ixrevia.hibackup.utils.mTime
 import com.ixrevia.hibackup.utils.getPartOf
 import com.ixrevia.hibackup.view.BaseAnimCloseViewPager
 import com.ixrevia.hibackup.view.SlideDetailsLayout
@@ -139,7 +139,7 @@ class UsbImageActivity : AppCompatActivity() {
                         UsbImageManager.source.getOrNull(UsbImageManager.index)?.also {
                             SAFOpBoard.opUsbFiles = arrayListOf(it)
                             TransDialogUtil.easyDoTask(this@UsbImageActivity)
-                            TransDialogUtil.setDialogDismiss {
+                            TransDialogUtil.dialogDismiss = {
                                 // The image is dropped from the viewer only when at least one item
                                 // succeeded; a failed delete keeps it.
                                 if (SAFOpBoard.sucUsbItemList.isNotEmpty()) {
@@ -170,7 +170,7 @@ class UsbImageActivity : AppCompatActivity() {
         // This callback is used to map the shared elements from the activity that onClick the view to the matching ones in UsbImageActivity
         setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: List<String>?, sharedElements: MutableMap<String, View>?) {
-                val viewHolder = image_pager.findViewWithTag<ViewGroup>(LocalImageManager.index) ?: return
+                val viewHolder = image_pager.findViewWithTag<ViewGroup>(UsbImageManager.index) ?: return
                 val sharedView = viewHolder.findViewById<View>(com.ixrevia.suneast.R.id.touch_image)
                 // Clearing drops any default name-based mapping. When no image view is found, the
                 // map stays empty and no shared element animates.
@@ -242,7 +242,7 @@ class UsbImageActivity : AppCompatActivity() {
 
     override fun finishAfterTransition() {
         val intent = Intent()
-        intent.putExtra("position", LocalImageManager.index)
+        intent.putExtra("position", UsbImageManager.index)
         setResult(Activity.RESULT_OK, intent)
         super.finishAfterTransition()
     }
@@ -255,7 +255,7 @@ class UsbImageActivity : AppCompatActivity() {
                 TransDialogUtil.easyDoTask(this)
                 // A copy leaves the source in place, so only a move removes the shown image.
                 if (SAFOpBoard.op == Op.Move) {
-                    TransDialogUtil.setDialogDismiss {
+                    TransDialogUtil.dialogDismiss = {
                         if (SAFOpBoard.sucUsbItemList.isNotEmpty()) {
                             EventBus.getDefault().post("USB_DATA_CHANGE")
                             removeCurImage()
@@ -413,7 +413,7 @@ class UsbImageActivity : AppCompatActivity() {
                         kotlin.run {
                             this.visibility = View.VISIBLE
                             this.text = getString(R.string.img_mTime) +
-                                    usbFile.getMTime()
+                                    usbFile.mTime
                         }
                     }
 

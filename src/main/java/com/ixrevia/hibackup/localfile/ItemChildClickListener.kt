@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 internal class ItemChildClickListener(private val fragment: LocalFileFragment) :
     OnItemChildClickListener {
     override fun onItemChildClick(
-        adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+        adapter: BaseQuickAdapter<*, *>,
         view: View,
         position: Int
     ) {
@@ -35,14 +35,14 @@ internal class ItemChildClickListener(private val fragment: LocalFileFragment) :
         if (fragment.requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) return
         // The more button switches on edit mode and selects the tapped row in one step.
         if (view.id == R.id.ivMoreOperate) {
-            fragment.viewModel.isEdit().value = true
+            fragment.viewModel.isEdit.value = true
             fragment.viewModel.changeSelect(position)
         } else if (view.id == R.id.delete_item) {
             DialogUtil.confirmMessage(
                 fragment.activity,
                 R.string.confirm_delete_select,
                 "",
-                DeleteConfirmListener(this, position)
+                DeleteClickListener(fragment, position)
             )
         } else if (view.id == com.ixrevia.suneast.R.id.rl_file_item) {
             // With getOrNull, a position outside the list gives a null item instead of throwing,
@@ -50,7 +50,7 @@ internal class ItemChildClickListener(private val fragment: LocalFileFragment) :
             val fileItem = fragment.viewModel.fileItems.value!!.getOrNull(position)
             val file = fileItem?.file
             //是否编辑模式
-            if (fragment.viewModel.isEdit().value == true) {
+            if (fragment.viewModel.isEdit.value == true) {
                 fragment.viewModel.changeSelect(position)
             } else {
                 if (file?.isDirectory == true) {

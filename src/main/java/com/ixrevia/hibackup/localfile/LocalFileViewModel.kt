@@ -80,7 +80,7 @@ class LocalFileViewModel :ViewModel() {
         }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val files = LocalFileManger.getLocalFileList(file, type.value)
+                val files = LocalFileManger.getLocalFileList(file, type.value ?: "default")
                 // Drop the result if the user moved to another directory while this list loaded,
                 // so the last list shown is the current directory's.
                 if (file != currentFile.value) return@withContext

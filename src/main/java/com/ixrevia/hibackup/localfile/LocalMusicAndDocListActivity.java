@@ -580,7 +580,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             } else {
                 this.fileList = fileList;
             }
-            if (this.fileList.size() == 0) {
+            if (this.fileList.size() == 0 && currentDocType != 1) {
                 currentDocType = 1;
                 refreshData();
             }

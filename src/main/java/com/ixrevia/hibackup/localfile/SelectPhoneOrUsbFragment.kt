@@ -37,7 +37,7 @@ class SelectPhoneOrUsbFragment : Fragment() {
         requireView().findViewById<RelativeLayout>(R.id.phone).setOnClickListener{
             val args = Bundle()
             args.putString("disk", "local")
-            tfFileFragment.arguments = args
+            localFileFragment.arguments = args
             // Added rather than replaced, so this picker stays underneath and Back pops to it.
             parentFragmentManager.beginTransaction().add(R.id.container, localFileFragment).addToBackStack(null).commitAllowingStateLoss()
         }

@@ -2,7 +2,7 @@ package com.ixrevia.hibackup.saf
 
 import android.content.DialogInterface
 
-internal class DeleteConfirmListener(private val owner: ItemMenuListener, private val position: Int) : DialogInterface.OnClickListener {
+internal class DeleteConfirmListener(private val owner: UsbFileItemChildClickListener, private val position: Int) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
 
@@ -17,7 +17,7 @@ internal class DeleteConfirmListener(private val owner: ItemMenuListener, privat
         owner.fragment.activity?.let {
             TransDialogUtil.easyDoTask(it)
             // The listing is refreshed when the transfer dialog closes.
-            TransDialogUtil.setDialogDismiss {
+            TransDialogUtil.dialogDismiss = {
                 owner.fragment.viewModel.transFinish()
             }
         }

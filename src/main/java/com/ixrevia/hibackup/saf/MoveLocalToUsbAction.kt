@@ -7,4 +7,4 @@ import kotlin.jvm.internal.Ref
 
 /**移动本地文件到一个USB文件夹*/
 internal suspend fun moveLocalToUsbAction(opFile: LocalFileItem, child: Ref.ObjectRef<DocumentFile>, activity: Activity): Any? =
-    TransDialogUtil.getSameAction(FileWrap(file = opFile.file), FileWrap(usbFile = child.element), activity)
+    TransDialogUtil.getSameAction(FileWrap(file = opFile.file), FileWrap(doc = child.element), activity)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Collects the music files of the current listing into HSApplication.fileItems and
  * passes the position of the chosen one as "index" while walking the list.
  */
-internal suspend fun ItemMenuListener.openUsbAudio(fileItem: USBFileItem) {
+internal suspend fun UsbFileItemChildClickListener.openUsbAudio(fileItem: USBFileItem) {
     // The intent is built first so that "index" can be set during the walk.
     val intent = Intent(fragment.activity, AudioPlayerActivity::class.java)
     // Cleared so that "index" counts only this listing's music files.

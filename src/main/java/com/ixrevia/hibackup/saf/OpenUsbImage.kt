@@ -9,7 +9,7 @@ import com.ixrevia.hibackup.image.UsbImageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ItemMenuListener.openUsbImage(fileItem: USBFileItem) {
+internal suspend fun UsbFileItemChildClickListener.openUsbImage(fileItem: USBFileItem) {
     withContext(Dispatchers.Default) {
         fragment.viewModel.fileItems.value.forEach {
             if (FileIconConverter.isImage(it.usbFile.name)) {

@@ -15,51 +15,7 @@ suspend fun runDoTask(activity: Activity) {
     )
     withContext(Dispatchers.IO) {
         SAFOpBoard.running = true
-        if (SAFOpBoard.from == From.Usb) {
-            SAFOpBoard.allSize = SAFOpBoard.opUsbFiles.sumOf {
-                SAFManager.getUsbFileSize(
-                    it.usbFile
-                )
-            }
-        }
-        if (SAFOpBoard.from == From.Local) {
-            SAFOpBoard.allSize = SAFOpBoard.opLocalFiles.sumOf {
-                LocalFileManger.getLocalFileSize(
-                    it.file
-                )
-            }
-        }
-        // Delete needs no space check, and Add is checked only when the target is USB.
-        if (SAFOpBoard.to == To.Usb && (SAFOpBoard.op == Op.Move || SAFOpBoard.op == Op.Copy || SAFOpBoard.op == Op.Add)) {
-            // With no partition found for the target path, free space counts as 0, so the task
-            // always fails as out of space. With allSize 5 MB, at least 15 MB must be free.
-            val p = getPartOf(SAFOpBoard.usbTargetPath)
-            XLog.i("SAFOpBoard", "总大小" + SAFOpBoard.allSize + "， 磁盘剩余" + p?.freeSpace)
-            // require a 10 MB margin on top of the total size
-            SAFOpBoard.usbSpaceNotEnough = (p?.freeSpace ?: 0L) < SAFOpBoard.allSize + 10 * 1024 * 1024;
-            if (SAFOpBoard.usbSpaceNotEnough) {
-                // When space is short, every selected file counts as failed and nothing is copied.
-                SAFOpBoard.failNum =
-                    if (SAFOpBoard.from == From.Local) SAFOpBoard.opLocalFiles.size else SAFOpBoard.opUsbFiles.size
-                withContext(Dispatchers.Main) {
-                    SAFOpBoard.finish?.invoke()
-                }
-                return@withContext
-            }
-        } else if (SAFOpBoard.to == To.Local && (SAFOpBoard.op == Op.Move || SAFOpBoard.op == Op.Copy)) {
-            val p = SAFHelper.queryAvailableExternal();
-            SAFOpBoard.localSpaceNotEnough =
-                p < SAFOpBoard.allSize + 10 * 1024 * 1024;
-            XLog.i("SAFOpBoard", "总大小" + SAFOpBoard.allSize + "， 磁盘剩余" + p)
-            if (SAFOpBoard.localSpaceNotEnough) {
-                SAFOpBoard.failNum =
-                    if (SAFOpBoard.from == From.Local) SAFOpBoard.opLocalFiles.size else SAFOpBoard.opUsbFiles.size
-                withContext(Dispatchers.Main) {
-                    SAFOpBoard.finish?.invoke()
-                }
-                return@withContext
-            }
-        }
+        if (!calculateTotalNum()) return@withContext
         // ready fires on Main only after the space check passes, before any transfer starts.
         withContext(Dispatchers.Main) {
             SAFOpBoard.ready?.invoke()
@@ -91,4 +47,57 @@ suspend fun runDoTask(activity: Activity) {
             SAFOpBoard.finish?.invoke()
         }
     }
+}
+
+/**
+ * The task's total size, then the free-space check of its target. When the target cannot hold it,
+ * every item counts as failed, finish reports it and false ends the task.
+ */
+suspend fun calculateTotalNum(): Boolean {
+    if (SAFOpBoard.from == From.Usb) {
+        SAFOpBoard.allSize = SAFOpBoard.opUsbFiles.sumOf {
+            SAFManager.getUsbFileSize(
+                it.usbFile
+            )
+        }
+    }
+    if (SAFOpBoard.from == From.Local) {
+        SAFOpBoard.allSize = SAFOpBoard.opLocalFiles.sumOf {
+            LocalFileManger.getLocalFileSize(
+                it.file
+            )
+        }
+    }
+    // Delete needs no space check, and Add is checked only when the target is USB.
+    if (SAFOpBoard.to == To.Usb && (SAFOpBoard.op == Op.Move || SAFOpBoard.op == Op.Copy || SAFOpBoard.op == Op.Add)) {
+        // With no partition found for the target path, free space counts as 0, so the task
+        // always fails as out of space. With allSize 5 MB, at least 15 MB must be free.
+        val p = getPartOf(SAFOpBoard.usbTargetPath)
+        XLog.i("SAFOpBoard", "总大小" + SAFOpBoard.allSize + "， 磁盘剩余" + p?.freeSpace)
+        // require a 10 MB margin on top of the total size
+        SAFOpBoard.usbSpaceNotEnough = (p?.freeSpace ?: 0L) < SAFOpBoard.allSize + 10 * 1024 * 1024;
+        if (SAFOpBoard.usbSpaceNotEnough) {
+            // When space is short, every selected file counts as failed and nothing is copied.
+            SAFOpBoard.failNum =
+                if (SAFOpBoard.from == From.Local) SAFOpBoard.opLocalFiles.size else SAFOpBoard.opUsbFiles.size
+            withContext(Dispatchers.Main) {
+                SAFOpBoard.finish?.invoke()
+            }
+            return false
+        }
+    } else if (SAFOpBoard.to == To.Local && (SAFOpBoard.op == Op.Move || SAFOpBoard.op == Op.Copy)) {
+        val p = SAFHelper.queryAvailableExternal();
+        SAFOpBoard.localSpaceNotEnough =
+            p < SAFOpBoard.allSize + 10 * 1024 * 1024;
+        XLog.i("SAFOpBoard", "总大小" + SAFOpBoard.allSize + "， 磁盘剩余" + p)
+        if (SAFOpBoard.localSpaceNotEnough) {
+            SAFOpBoard.failNum =
+                if (SAFOpBoard.from == From.Local) SAFOpBoard.opLocalFiles.size else SAFOpBoard.opUsbFiles.size
+            withContext(Dispatchers.Main) {
+                SAFOpBoard.finish?.invoke()
+            }
+            return false
+        }
+    }
+    return true
 }

@@ -4,7 +4,7 @@ package com.ixrevia.hibackup.saf
  * Posts the pending write callback from a Runnable. Nothing happens when SAFOpBoard.onceWrite is
  * unset.
  */
-private object SAFManagerCopyLocalFileToLocal2 : Runnable {
+internal object copyLocalFileToLocalProgress : Runnable {
     override fun run() {
         SAFOpBoard.onceWrite?.invoke()
     }

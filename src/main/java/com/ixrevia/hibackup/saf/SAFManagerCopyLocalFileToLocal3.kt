@@ -4,7 +4,7 @@ package com.ixrevia.hibackup.saf
  * Runnable that reports a null file to SAFOpBoard.onceFile. It does nothing when no callback is
  * set.
  */
-private object SAFManagerCopyLocalFileToLocal3 : Runnable {
+internal object copyLocalFileToLocalFinished : Runnable {
     override fun run() {
         SAFOpBoard.onceFile?.invoke(null)
     }

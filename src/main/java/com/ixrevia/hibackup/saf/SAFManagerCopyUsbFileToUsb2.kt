@@ -3,7 +3,7 @@ package com.ixrevia.hibackup.saf
 /**
  * Runnable that fires SAFOpBoard.onceWrite. The safe call skips a null callback.
  */
-private object SAFManagerCopyUsbFileToUsb2 : Runnable {
+internal object copyUsbFileToUsbProgress : Runnable {
     override fun run() {
         SAFOpBoard.onceWrite?.invoke()
     }

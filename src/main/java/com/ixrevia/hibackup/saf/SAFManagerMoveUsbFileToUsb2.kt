@@ -3,7 +3,7 @@ package com.ixrevia.hibackup.saf
 /**
  * Runnable that fires SAFOpBoard.onceWrite. The safe call skips a null callback.
  */
-private object SAFManagerMoveUsbFileToUsb2 : Runnable {
+internal object moveUsbFileToUsbProgress : Runnable {
     override fun run() {
         SAFOpBoard.onceWrite?.invoke()
     }

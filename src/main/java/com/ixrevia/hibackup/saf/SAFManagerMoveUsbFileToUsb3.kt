@@ -3,7 +3,7 @@ package com.ixrevia.hibackup.saf
 /**
  * Runnable that passes null to SAFOpBoard.onceFile. It does nothing if the callback is unset.
  */
-private object SAFManagerMoveUsbFileToUsb3 : Runnable {
+internal object moveUsbFileToUsbFinished : Runnable {
     override fun run() {
         SAFOpBoard.onceFile?.invoke(null)
     }

@@ -133,7 +133,7 @@ object SAFOpBoard {
     /**
      * onceFile,单个子文件操作的回调
      */
-    var onceFile: ((Exception) -> Unit)? = null
+    var onceFile: ((Exception?) -> Unit)? = null
 
     /**
      * finish,所有操作结束的回调
@@ -146,9 +146,9 @@ object SAFOpBoard {
     var ready: (() -> Unit)? = null
 
     /**
-     * isRunning,任务是否正在进行的判断
+     * running,任务是否正在进行的判断
      */
-    var isRunning = false
+    var running = false
 
     // USB目标文件夹的子文件缓存，用于同名文件检查
     var usbTargetList: List<USBFileItem>? = null
@@ -162,11 +162,12 @@ object SAFOpBoard {
             // Counters and result lists are reset before ready runs, so the UI initialises from
             // zeroed state.
             cleanBeforeTask()
+            // the total is known before ready shows it; a task that cannot fit has ended here
+            if (!calculateTotalNum()) return@launch
             withContext(Dispatchers.Main) {
                 ready?.invoke()
             }
             Log.d(TAG, "doTask: from=$from, to=$to, op=$op")
-            calculateTotalNum()
             when (op) {
                 Op.Copy -> {
                     when (from) {
@@ -178,7 +179,7 @@ object SAFOpBoard {
                                     startCopyLocalToLocal(activity)
                                 }
                                 //目标文件为USB
-                                To.USB -> {
+                                To.Usb -> {
                                     startCopyLocalToUsb(activity)
                                 }
                                 //目标文件为NONE
@@ -189,14 +190,14 @@ object SAFOpBoard {
                             }
                         }
                         //源文件为USB
-                        From.USB -> {
+                        From.Usb -> {
                             when (to) {
                                 //目标文件为本地
                                 To.Local -> {
                                     startCopyUsbToLocal(activity)
                                 }
                                 //目标文件为USB
-                                To.USB -> {
+                                To.Usb -> {
                                     startCopyUsbToUsb(activity)
                                 }
                                 //目标文件为NONE
@@ -222,7 +223,7 @@ object SAFOpBoard {
                                     startMoveLocalToLocal(activity)
                                 }
                                 //目标文件为USB
-                                To.USB -> {
+                                To.Usb -> {
                                     startMoveLocalToUsb(activity)
                                 }
                                 //目标文件为NONE
@@ -232,14 +233,14 @@ object SAFOpBoard {
                             }
                         }
                         //源文件为USB
-                        From.USB -> {
+                        From.Usb -> {
                             when (to) {
                                 //目标文件为本地
                                 To.Local -> {
                                     startMoveUsbToLocal(activity)
                                 }
                                 //目标文件为USB
-                                To.USB -> {
+                                To.Usb -> {
                                     startMoveUsbToUsb(activity)
                                 }
                                 //目标文件为NONE
@@ -262,7 +263,7 @@ object SAFOpBoard {
                             startDeleteLocal()
                         }
                         //源文件为USB
-                        From.USB -> {
+                        From.Usb -> {
                             startDeleteUsb()
                         }
                         //源文件为NONE 非法参数
@@ -275,6 +276,8 @@ object SAFOpBoard {
                 // With Op.Non, or with a Non source or target, nothing is copied, but finish still
                 // runs and the callbacks are cleared.
                 Op.Non -> {}
+                // Add puts local files into the USB folder: a copy
+                Op.Add -> startCopyLocalToUsb(activity)
             }
 
             // finish runs before cleanAfterTask, so it still sees the callbacks set. Counters and
@@ -291,7 +294,7 @@ object SAFOpBoard {
     /**
      * 操作前，清除变量
      */
-    private fun cleanBeforeTask() {
+    fun cleanBeforeTask() {
         // sameAction goes back to null, so a stored answer to a name conflict never carries over
         // into a new task.
         sameAction = null
@@ -334,7 +337,7 @@ object SAFOpBoard {
      * 复制
      * 本地到本地
      */
-    private suspend fun startCopyLocalToLocal(activity: Activity) {
+    suspend fun startCopyLocalToLocal(activity: Activity) {
         val targetFile = localTargetPath
         if (targetFile == null)
             return
@@ -399,7 +402,7 @@ object SAFOpBoard {
      * 复制
      * 本地到USB
      */
-    private suspend fun startCopyLocalToUsb(activity: Activity) {
+    suspend fun startCopyLocalToUsb(activity: Activity) {
         val targetFile = usbTargetPath
         if (targetFile == null)
             return
@@ -439,7 +442,7 @@ object SAFOpBoard {
      * 复制
      * 从USB到本地
      */
-    private suspend fun startCopyUsbToLocal(activity: Activity) {
+    suspend fun startCopyUsbToLocal(activity: Activity) {
         val targetFile = localTargetPath
         // Unlike the local-to-local copy, this path requires the local target to exist. If it does
         // not, the task ends with no item counted.
@@ -483,7 +486,7 @@ object SAFOpBoard {
      * 复制
      * 从USB到USB
      */
-    private suspend fun startCopyUsbToUsb(activity: Activity) {
+    suspend fun startCopyUsbToUsb(activity: Activity) {
         val targetFile = usbTargetPath
         if (targetFile == null) {
             return
@@ -534,7 +537,7 @@ object SAFOpBoard {
      * 移动
      * 本地到本地
      */
-    private suspend fun startMoveLocalToLocal(activity: Activity) {
+    suspend fun startMoveLocalToLocal(activity: Activity) {
         val targetFile = localTargetPath
         if (targetFile == null)
             return
@@ -588,7 +591,7 @@ object SAFOpBoard {
      * 移动
      * 本地到USB
      */
-    private suspend fun startMoveLocalToUsb(activity: Activity) {
+    suspend fun startMoveLocalToUsb(activity: Activity) {
         val targetFile = usbTargetPath
         if (targetFile == null)
             return
@@ -631,7 +634,7 @@ object SAFOpBoard {
      * 移动
      * 从USB到本地
      */
-    private suspend fun startMoveUsbToLocal(activity: Activity) {
+    suspend fun startMoveUsbToLocal(activity: Activity) {
         val targetFile = localTargetPath
         if (targetFile == null || !targetFile.exists()) {
             return
@@ -676,7 +679,7 @@ object SAFOpBoard {
      * 移动
      * 从USB到USB
      */
-    private suspend fun startMoveUsbToUsb(activity: Activity) {
+    suspend fun startMoveUsbToUsb(activity: Activity) {
         val targetFile = usbTargetPath
         if (targetFile == null) {
             return
@@ -730,7 +733,7 @@ object SAFOpBoard {
      * 删除
      * 删除本地
      */
-    private suspend fun startDeleteLocal() {
+    suspend fun startDeleteLocal() {
         opLocalFiles.forEach { item ->
             //删除前先累计文件大小
             curSize += LocalFileManger.getLocalFileSize(item.file)
@@ -764,7 +767,7 @@ object SAFOpBoard {
      * 删除
      * 删除USB
      */
-    private suspend fun startDeleteUsb() {
+    suspend fun startDeleteUsb() {
         opUsbFiles.forEach { item ->
             //删除前先累计文件大小
             curSize += SAFManager.getUsbFileSize(item.usbFile)

@@ -13,7 +13,7 @@ private suspend fun startMoveUsbToLocalAction(
     child: Ref.ObjectRef<*>,
     activity: Activity
 ) = TransDialogUtil.getSameAction(
-    FileWrap(usbFile = opFile.usbFile),
-    FileWrap(localFile = child.element as File),
+    FileWrap(doc = opFile.usbFile),
+    FileWrap(file = child.element as File),
     activity
 )

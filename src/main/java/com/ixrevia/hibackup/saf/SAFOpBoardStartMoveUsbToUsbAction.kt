@@ -13,7 +13,7 @@ private suspend fun startMoveUsbToUsbAction(
     child: Ref.ObjectRef<*>,
     activity: Activity
 ) = TransDialogUtil.getSameAction(
-    FileWrap(usbFile = opFile.usbFile),
-    FileWrap(usbFile = child.element as DocumentFile),
+    FileWrap(doc = opFile.usbFile),
+    FileWrap(doc = child.element as DocumentFile),
     activity
 )

@@ -169,6 +169,7 @@ object TransDialogUtil {
                     Op.Move -> ToastUtil.showShortToast(R.string.move_suc)
                     Op.Delete -> ToastUtil.showShortToast(R.string.delete_suc)
                     Op.Add -> ToastUtil.showShortToast(R.string.add_suc)
+                    Op.Non -> {}
                 }
             }
             SAFOpBoard.cleanAfterTask()

@@ -98,4 +98,14 @@ class UsbFileAdapter :
         notifyDataSetChanged()
     }
 
+    /**
+     * Ticks or unticks the row at [position].
+     */
+    fun changeSelectStatu(position: Int) {
+        getItemOrNull(position)?.let {
+            it.isSelect = !it.isSelect
+            notifyItemChanged(position + headerLayoutCount)
+        }
+    }
+
 }

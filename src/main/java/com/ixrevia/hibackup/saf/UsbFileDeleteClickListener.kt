@@ -20,11 +20,11 @@ class UsbFileDeleteClickListener(private val fragment: UsbFileFragment):
                 SAFOpBoard.from = From.Usb
                 SAFOpBoard.opUsbFiles = fragment.viewModel.selectFileItems.value
                 // Edit mode is left as soon as the delete is confirmed.
-                fragment.viewModel.isEdit().value = false
+                fragment.viewModel.isEdit.value = false
                 fragment.activity?.let {
                     TransDialogUtil.easyDoTask(it)
                     // transFinish runs when the transfer dialog is dismissed.
-                    TransDialogUtil.setDialogDismiss {
+                    TransDialogUtil.dialogDismiss = {
                         fragment.viewModel.transFinish()
                     }
                 }

@@ -31,6 +31,7 @@ import com.ixrevia.hibackup.localfile.TransActivity
 import com.ixrevia.hibackup.utils.FileUIState
 import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.utils.RefreshListener
+import com.ixrevia.hibackup.utils.hasDropPart
 import com.ixrevia.hibackup.view.IBackPress
 import com.ixrevia.hibackup.view.RenameDialog
 import com.ixrevia.hibackup.view.SuperSwipeRefreshLayout
@@ -44,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class UsbFileFragment: Fragment(), IBackPress {
 
-    private var uploadMenu: UploadMenu? = null
+    var uploadMenu: UploadMenu? = null
 
     companion object {
         const val CHOOSE_PATH_CODE = 100
@@ -64,7 +65,7 @@ class UsbFileFragment: Fragment(), IBackPress {
 
     lateinit var viewModel: UsbFileViewModel
 
-    private lateinit var adapterUsb: UsbFileAdapter
+    lateinit var adapterUsb: UsbFileAdapter
     private lateinit var partAdapter: PartAdapter//硬盘分区列表
     private lateinit var footerView: View
 
@@ -102,6 +103,11 @@ class UsbFileFragment: Fragment(), IBackPress {
         // layout.
         adapterUsb.addChildClickViewIds(R.id.ivMoreOperate, R.id.delete_item, com.ixrevia.suneast.R.id.rl_file_item)
         adapterUsb.setOnItemChildClickListener { adapter, view, position ->
+            // a row's more-menu is handled here, a tap on the row or its swipe delete by the row handler
+            if (view.id != R.id.ivMoreOperate) {
+                UsbFileItemChildClickListener(this).onItemChildClick(adapter, view, position)
+                return@setOnItemChildClickListener
+            }
             val usbFile = adapterUsb.getItem(position)?.usbFile
             if (view.id == R.id.ivMoreOperate) {
                 val storageVolume = SAFHelper.usbList
@@ -114,13 +120,13 @@ class UsbFileFragment: Fragment(), IBackPress {
                         val bottomSheetPop = com.ixrevia.hibackup.view.FucMenuSpringPop.FucMenu.Builder()
                             .attachToActivity(getActivity()!!)
                             .setOnEditClickListener {
-                                viewModel.isEdit().value = true
+                                viewModel.isEdit.value = true
                                 // Long-press style edit entry: the tapped row becomes the first
                                 // selected item.
                                 viewModel.changeSelectList(adapterUsb.getItem(position))
                             }
                             .setOnRenameClickListener {
-                                RenameClickListener(this).onClick(view)
+                                UsbFileRenameClickListener(this).onClick(view)
                             }
                             .setOnPicUploadClickListener {
                                 // Photo upload hands the file URI to the backup screen and then
@@ -145,23 +151,23 @@ class UsbFileFragment: Fragment(), IBackPress {
                         val bottomSheetPop = com.ixrevia.hibackup.view.FucMenuSpringPop.FucMenu.Builder()
                             .attachToActivity(getActivity()!!)
                             .setOnEditClickListener {
-                                viewModel.isEdit().value = true
+                                viewModel.isEdit.value = true
                                 viewModel.changeSelectList(adapterUsb.getItem(position))
                             }
                             .setOnRenameClickListener {
-                                RenameClickListener(this).onClick(view)
+                                UsbFileRenameClickListener(this).onClick(view)
                             }
                             .build()
                         bottomSheetPop.show(view)
                     }
                 }
             }else if(view.id == R.id.delete_item) {
-                DeleteClickListener(this).onClick(view)
+                UsbFileDeleteClickListener(this).onClick(view)
             }
             else if (view.id == com.ixrevia.suneast.R.id.rl_file_item) {
                 // In edit mode a row tap toggles its selection, and loadFile is still called with
                 // that row's file.
-                if (viewModel.isEdit().value == true) {
+                if (viewModel.isEdit.value == true) {
                     adapterUsb.changeSelectStatu(position)
                 }
                 usbFile?.let {
@@ -171,6 +177,11 @@ class UsbFileFragment: Fragment(), IBackPress {
         }
 
         partAdapter.setOnItemClickListener { adapter, view, position ->
+            // a partition not granted yet, or one that has dropped, goes through the fuller handler
+            if (hasDropPart() || SAFHelper.usbList.getOrNull(position)?.rootUri == null) {
+                UsbFileItemClickListener(this).onItemClick(adapter, view, position)
+                return@setOnItemClickListener
+            }
             viewModel.apply {
                 partList.value?.get(position).also {
                     // A tap on the partition already open does nothing. Otherwise the SAF state is
@@ -190,9 +201,9 @@ class UsbFileFragment: Fragment(), IBackPress {
         val usbNaviBar : com.ixrevia.hibackup.saf.UsbNaviBar = requireView().findViewById<UsbNaviBar>(R.id.naviBar)
         // Jumping through the breadcrumb ends edit mode first, so the selection never carries into
         // another folder.
-        usbNaviBar.setOnClick { file: DocumentFile ->
-            if (viewModel.isEdit().value == true) {
-                viewModel.isEdit().value = false
+        usbNaviBar.onClick = { file: DocumentFile? ->
+            if (viewModel.isEdit.value == true) {
+                viewModel.isEdit.value = false
             }
             viewModel.loadFile(file)
         }
@@ -216,7 +227,7 @@ class UsbFileFragment: Fragment(), IBackPress {
 
         val cancel: TextView = requireView().findViewById<TextView>(R.id.cancel)
         cancel.setOnClickListener(View.OnClickListener {
-            viewModel.isEdit().value = false
+            viewModel.isEdit.value = false
         })
 
         val refreshLayout: SuperSwipeRefreshLayout = requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -224,13 +235,13 @@ class UsbFileFragment: Fragment(), IBackPress {
         val imgView: ImageView = requireView().findViewById<ImageView>(R.id.img_view)
         refreshLayout.setOnPullRefreshListener(
             RefreshListener(textView, imgView, {
-                viewModel.setAct(false)
+                viewModel.isAct = false
                 viewModel.loadFile(viewModel.currentFile.value)
             })
         )
 
         val rename: TextView = requireView().findViewById<TextView>(R.id.tv_rename)
-        rename.setOnClickListener (RenameClickListener(this))
+        rename.setOnClickListener (UsbFileRenameClickListener(this))
 
         val move: TextView = requireView().findViewById<TextView>(R.id.tv_move)
         move.setOnClickListener(View.OnClickListener {
@@ -257,7 +268,7 @@ class UsbFileFragment: Fragment(), IBackPress {
         })
 
         val delete: TextView = requireView().findViewById<TextView>(R.id.tv_del)
-        delete.setOnClickListener (DeleteClickListener(this))
+        delete.setOnClickListener (UsbFileDeleteClickListener(this))
 
         val more: TextView = requireView().findViewById<TextView>(R.id.tv_more)
         more.setOnClickListener(View.OnClickListener {
@@ -376,7 +387,7 @@ class UsbFileFragment: Fragment(), IBackPress {
             })
         viewModel.curPart.observe(viewLifecycleOwner, Observer { curPart ->
             val usbNaviBar = requireView().findViewById<UsbNaviBar>(R.id.naviBar)
-            usbNaviBar.setRoot(curPart?.rootUri)
+            usbNaviBar.root = curPart?.rootUri
         })
         viewModel.partList.observe(viewLifecycleOwner, Observer {
             partAdapter.setList(it)
@@ -393,7 +404,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                 //记录当前目录，
                 SAFOpBoard.usbTargetPath = viewModel.currentFile.value
             }
-            requireView().findViewById<UsbNaviBar>(R.id.naviBar).setCurrentFile(it)
+            requireView().findViewById<UsbNaviBar>(R.id.naviBar).currentFile = it
 
             //获得当前目录的父目录，目的为了判断当前所在目录,顶层目录为空
             val parentFile: DocumentFile? = it.parentFile
@@ -460,8 +471,9 @@ class UsbFileFragment: Fragment(), IBackPress {
             initFooterView(dirNum, fileNum)
             adapterUsb.setList(it)
         }
+        viewModel.fileItems.observe(viewLifecycleOwner, UsbFileListObserver(this))
 
-        viewModel.isEdit().observe(viewLifecycleOwner) {
+        viewModel.isEdit.observe(viewLifecycleOwner) {
             // Leaving edit mode clears any remaining selection, so the next edit session starts
             // empty.
             if (it == false && viewModel.selectFileItems.value.size!=0) {
@@ -522,7 +534,7 @@ class UsbFileFragment: Fragment(), IBackPress {
         viewModel.selectFileItems.observe(viewLifecycleOwner) {
             // An empty selection always ends edit mode, which in turn restores the normal header.
             if (it.size == 0) {
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
             } else {
                 val more: TextView = requireView().findViewById<TextView>(R.id.tv_more)
                 // Open is enabled only for a single selected file; Rename is shown only for a
@@ -584,7 +596,8 @@ class UsbFileFragment: Fragment(), IBackPress {
                     progressBar.visibility = View.GONE
                     refreshLayout.visibility = View.VISIBLE
                 }
-                FileUIState.SUCCESS -> {
+                // a listing that finished, full or empty, ends the loading state too
+                FileUIState.SUCCESS, FileUIState.FINISH, FileUIState.EMPTY -> {
                     KLog.i("UsbFileViewModel", "FileUIState.SUCCESS")
                     progressBar.visibility = View.GONE
                     loadDataTipsLayout?.visibility = View.GONE
@@ -594,6 +607,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                 else -> {}
             }
         })
+        viewModel.uiState.observe(viewLifecycleOwner, UsbFileFragmentObserver(this))
     }
 
     public fun decideShowBottom() {
@@ -716,7 +730,7 @@ class UsbFileFragment: Fragment(), IBackPress {
         footerView.setVisibility(View.GONE)
         adapterUsb.addFooterView(footerView)
 
-        adapterUsb.setType(
+        adapterUsb.type = (
             viewModel.type.value ?: TYPE_DEFAULT
         )
         val recyclerView3: RecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -824,21 +838,21 @@ class UsbFileFragment: Fragment(), IBackPress {
         // Only copy and move results are handled here; any other request code is ignored.
         if (requestCode == CHOOSE_PATH_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
                 //显示进度dialog
                 if (activity != null && !activity!!.isDestroyed) {
                     TransDialogUtil.easyDoTask(activity!!)
                     // Only a move refreshes the list when the dialog closes, because moved items
                     // leave the current folder; a copy leaves it unchanged.
                     if (SAFOpBoard.op === Op.Move) {
-                        TransDialogUtil.setDialogDismiss {
+                        TransDialogUtil.dialogDismiss = {
                             viewModel.transFinish()
                         }
                     }
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 //取消移动和复制
-                viewModel.isEdit().value = false
+                viewModel.isEdit.value = false
             }
         }
     }
@@ -850,8 +864,8 @@ class UsbFileFragment: Fragment(), IBackPress {
      * 需要在attach的activity中将onBackPress传递给该fragment处理
      */
     override fun onBackPress(): Boolean {
-        if (viewModel.isEdit().value == true) {
-            viewModel.isEdit().value = false
+        if (viewModel.isEdit.value == true) {
+            viewModel.isEdit.value = false
             return true
         } else {
             // At the root the activity handles back; below it, the view model goes up one folder.
@@ -895,8 +909,8 @@ class UsbFileFragment: Fragment(), IBackPress {
                 viewModel.changePath(target!!)
             }
             // Showing the fragment again always starts outside edit mode.
-            if(viewModel.isEdit().value == true){
-                viewModel.isEdit().value = false
+            if(viewModel.isEdit.value == true){
+                viewModel.isEdit.value = false
             }
         }
     }
@@ -907,7 +921,7 @@ class UsbFileFragment: Fragment(), IBackPress {
         // hidden.
         if(viewModel.showPartitionList.value != true
             && viewModel.type.value == TYPE_DEFAULT){
-            if(viewModel.isEdit().value != true){
+            if(viewModel.isEdit.value != true){
                 if(SAFHelper.usbList.isNotEmpty()){
                     if(!isHidden){
                         uploadMenu?.show()

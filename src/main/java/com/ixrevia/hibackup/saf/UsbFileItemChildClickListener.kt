@@ -12,10 +12,10 @@ import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUtil
 import kotlinx.coroutines.launch
 
-class UsbFileItemChildClickListener(private val fragment: UsbFileFragment):
+class UsbFileItemChildClickListener(val fragment: UsbFileFragment):
     OnItemChildClickListener {
 
-    override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         val swipeRefreshLayout =
             fragment.requireView().findViewById<com.ixrevia.hibackup.view.SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
         // Taps are ignored while a refresh is running, since the list and its positions may be
@@ -23,7 +23,7 @@ class UsbFileItemChildClickListener(private val fragment: UsbFileFragment):
         if (swipeRefreshLayout.isRefreshing) return
         // The more-operate icon switches on edit mode and selects the tapped row in one step.
         if (view.id == R.id.ivMoreOperate) { //点击进入编辑删除
-            fragment.viewModel.isEdit().value = true
+            fragment.viewModel.isEdit.value = true
             fragment.viewModel.changeSelect(position)
             return
         }
@@ -33,7 +33,7 @@ class UsbFileItemChildClickListener(private val fragment: UsbFileFragment):
                 fragment.activity,
                 R.string.confirm_delete_select,
                 "",
-                DeleteItemDialogListener(this,position)
+                DeleteConfirmListener(this, position)
             )
             return
         }
@@ -43,7 +43,7 @@ class UsbFileItemChildClickListener(private val fragment: UsbFileFragment):
             // through to the file branch below.
             val usbFileTree = fragment.viewModel.fileItems.value.getOrNull(position)?.usbFile   //根据点击的位置获取当前item(usb)
             //编辑状态下添加到已选列表
-            if (fragment.viewModel.isEdit().value == true) {
+            if (fragment.viewModel.isEdit.value == true) {
                 fragment.viewModel.changeSelect(position)
             } else if (usbFileTree != null && usbFileTree.isDirectory) { //如果这是个目录就进入目录
                 //保存缓存数据
@@ -61,11 +61,11 @@ class UsbFileItemChildClickListener(private val fragment: UsbFileFragment):
                     if (FileIconConverter.isImage(usbFileTree?.name)) {//是图片打开预览图片
                         // The image manager is cleared before each preview task is launched.
                         UsbImageManager.clean()
-                        fragment.lifecycleScope.launch(block = OpenImageTask(this,fragment.viewModel.fileItems.value.getOrNull(position)))
+                        fragment.lifecycleScope.launch { openUsbImage(fragment.viewModel.fileItems.value[position]) }
                     } else if (FileIconConverter.isVideo(usbFileTree?.name)) {//是视频打开预览视频
-                        fragment.lifecycleScope.launch(block = OpenVideoTask(this, fragment.viewModel.fileItems.value.getOrNull(position)))
+                        fragment.lifecycleScope.launch { openUsbVideo(fragment.viewModel.fileItems.value[position]) }
                     } else if (FileIconConverter.isMusic(usbFileTree?.name)) {//是音频打开预览
-                        fragment.lifecycleScope.launch(block = OpenMusicTask(this, fragment.viewModel.fileItems.value.getOrNull(position)))
+                        fragment.lifecycleScope.launch { openUsbAudio(fragment.viewModel.fileItems.value[position]) }
                     } else {//其他文件直接打开
                         FileUtil.openFile(fragment.activity, usbFileTree)
                     }

@@ -128,13 +128,22 @@ class UsbFileViewModel : ViewModel() {
             return
         }
         partList.value = SAFHelper.usbList
-        val part = usbFile.getPartOf()
+        val part = getPartOf(usbFile)
         curPart.value = part
         showPartitionList.value = false
         loadFile(usbFile)
     }
 
     fun hasPartition() = SAFHelper.usbList.size > 1
+
+    /**
+     * Opens a partition at its root; from the partition list, [partIndex] is its row.
+     */
+    fun loadPart(part: SAFHelper.USBState?, fromPartList: Boolean = false, partIndex: Int = -1) {
+        curPart.value = part
+        showPartitionList.value = false
+        loadFile(part?.rootUri)
+    }
 
     fun loadFile(usbFile: DocumentFile?) {
         if (usbFile == null) {
@@ -170,7 +179,7 @@ class UsbFileViewModel : ViewModel() {
         uiState.value = FileUIState.LOADING
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                var items = SAFManager.getUsbFileList(usbFile, type.value)
+                var items = SAFManager.getUsbFileList(usbFile, type.value ?: UsbFileFragment.TYPE_DEFAULT)
 
                 // The listing is read on the IO thread, so the user may have moved to another
                 // folder meanwhile; a stale result is dropped so it cannot replace the newer
@@ -247,6 +256,11 @@ class UsbFileViewModel : ViewModel() {
             }
         }
     }
+
+    /**
+     * Selects the row of [item], as a long press would.
+     */
+    fun changeSelectList(item: USBFileItem) = changeSelect(fileItems.value.indexOf(item))
 
     fun selectAll() {
         fileItems.value!!.forEach {

@@ -8,7 +8,7 @@ import java.io.File
  * Description: 获取同名文件的处理方式(本地->本地)
  */
 
-suspend fun copyLocalToLocal(opFile: LocalFileItem, child: File?, activity: Activity) =
+suspend fun askSameActionLocal(opFile: LocalFileItem, child: File?, activity: Activity) =
     TransDialogUtil.getSameAction(
         FileWrap(opFile.file),
         FileWrap(child),

@@ -8,7 +8,7 @@ import com.ixrevia.hibackup.data.LocalFileItem
  * Description: 获取同名文件的处理方式(本地->SAF USB)
  */
 
-internal suspend fun copyLocalToUsb(opFile: LocalFileItem, child: DocumentFile?, activity: Activity) = TransDialogUtil.getSameAction(
+internal suspend fun askSameActionLocal(opFile: LocalFileItem, child: DocumentFile?, activity: Activity) = TransDialogUtil.getSameAction(
     FileWrap(opFile.file),
     FileWrap(null, child),
     activity

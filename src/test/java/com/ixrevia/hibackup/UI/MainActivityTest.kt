@@ -1,0 +1,93 @@
+package com.ixrevia.hibackup.UI
+
+import android.view.View
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.ixrevia.hibackup.R
+import com.ixrevia.hibackup.activity.HSWebViewActivity
+import com.ixrevia.hibackup.activity.HSWelcomeActivity
+import com.ixrevia.hibackup.host.AppHost
+import com.ixrevia.hibackup.host.UsbDrive
+import com.ixrevia.hibackup.saf.SAFHelper
+import com.ixrevia.hibackup.utils.SP
+import com.ixrevia.hibackup.utils.ToolUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val host = AppHost()
+
+    @After
+    fun tearDown() {
+        host.close()
+        SAFHelper.usbList.clear()
+    }
+
+    private fun textView(id: Int) = host.top.findViewById<TextView>(id)
+
+    @Test
+    fun launcherShowsConsentThenAgreeOpensHomeWithTheDrivesSpace() {
+        UsbDrive.attach(app, tmp.newFolder("drive"))
+        host.start()
+        assertTrue(host.top is HSWelcomeActivity)
+        assertTrue(host.text().contains(app.getString(R.string.protocol_and_policy)))
+
+        host.tap(app.getString(R.string.agree))
+        assertTrue(SP.get("showedProtocol", false))
+        val main = host.top as MainActivity
+        assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is MainFragment)
+        val part = SAFHelper.usbList.single()
+        assertEquals(part.disPlayName, textView(R.id.usb_name).text)
+        val size = { b: Long -> ToolUtils.formatSize(app, b.toFloat()) }
+        assertEquals(size(part.usedSpace) + "/" + size(part.totalSpace), textView(R.id.tv_usb_space).text)
+    }
+
+    /** Consent given on an earlier start: the launcher goes straight to the Home tab, the OTG tip over it. */
+    private fun home(): MainActivity {
+        SP.set("showedProtocol", true)
+        host.start()
+        assertTrue(host.text().contains(app.getString(R.string.otg_tips)))
+        host.tap(app.getString(R.string.confirm))
+        return host.top as MainActivity
+    }
+
+    @Test
+    fun drawerShowsTheCacheSizeAndClearCacheEmptiesGlidesFolder() {
+        Glide.tearDown() // the Glide of an earlier test would clear that test's folder
+        val main = home()
+        val cache = Glide.getPhotoCacheDir(main)!!
+        File(cache, "a.0").writeBytes(ByteArray(2048))
+        host.tap("iv_more")
+        assertEquals("2.0KB", textView(R.id.tv_cache).text)
+
+        host.tap(app.getString(R.string.drawer_clear_cache))
+        host.tap(app.getString(R.string.confirm))
+        assertEquals(View.GONE, textView(R.id.tv_cache).visibility)
+        val end = System.currentTimeMillis() + 5000
+        while (cache.list()!!.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals("0.0B", ToolUtils.getCacheSize(main, cache))
+    }
+
+    @Test
+    fun aboutOpensTheTermsPage() {
+        home()
+        host.tap("iv_more")
+        host.tap(app.getString(R.string.about_us))
+        host.tap(app.getString(R.string.user_protocol))
+        val web = host.top as HSWebViewActivity
+        assertEquals("https://cloud.example/web/terms.html", web.intent.getStringExtra("url"))
+        assertEquals(app.getString(R.string.user_protocol), textView(R.id.tv_top_title).text)
+    }
+}
