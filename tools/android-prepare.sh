@@ -7,9 +7,7 @@
 #     target/test-classes (test), so kotlinc, javac and surefire all see them;
 #  2. runs aapt (v1, Debian) over app res + every AAR's res -> R.java for the app
 #     package and for every library package, plus target/resources.ap_;
-#  3. writes com/android/tools/test_config.properties for Robolectric;
-#  4. links src/main/java, less the files named in pending-sources.txt (first-commit files
-#     that do not compile yet), into target/java-src, the main source root.
+#  3. writes com/android/tools/test_config.properties for Robolectric.
 # Usage: android-prepare.sh <basedir> <builddir> <app-package>
 set -euo pipefail
 base=$1
@@ -173,9 +171,3 @@ android_resource_apk=$build/resources.ap_
 android_custom_package=$app_pkg
 PROPS
 
-# 4. main source root: src/main/java less pending-sources.txt
-src=$build/java-src
-rm -rf "$src"; mkdir -p "$src"
-(cd "$base/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##') |
-  { grep -vxF -f <(grep -v '^#' "$base/pending-sources.txt" 2>/dev/null | sed '/^$/d'; echo '//none//') || true; } |
-  while read -r f; do mkdir -p "$src/$(dirname "$f")"; ln -s "$base/src/main/java/$f" "$src/$f"; done
