@@ -47,7 +47,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -211,19 +210,11 @@ public class BackUpUtil {
                     }
                     doneNum[0]++;
                 } else {
-                    Map<String, Long> existing = new HashMap<>();
-                    for (DocumentFile child : dir.listFiles()) {
-                        existing.put(child.getName(), child.length());
-                    }
                     for (File file : files.get(type)) {
                         if (SAFManager.getCancel()) {
                             break;
                         }
-                        // a copy of the same name and size is already there
-                        Long size = existing.get(file.getName());
-                        if (size != null && size == file.length()) {
-                            doneSize[0] += size;
-                        } else if (SAFManager.backupFile(file, dir) == null && !SAFManager.getCancel()) {
+                        if (SAFManager.backupFile(file, dir) == null && !SAFManager.getCancel()) {
                             typeFail++;
                         }
                         doneNum[0]++;

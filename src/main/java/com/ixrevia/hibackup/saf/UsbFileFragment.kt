@@ -126,6 +126,8 @@ class UsbFileFragment: Fragment(), IBackPress {
                                 viewModel.changeSelectList(adapterUsb.getItem(position))
                             }
                             .setOnRenameClickListener {
+                                // the row's own menu renames that row
+                                viewModel.changeSelectList(adapterUsb.getItem(position))
                                 UsbFileRenameClickListener(this).onClick(view)
                             }
                             .setOnPicUploadClickListener {
@@ -155,6 +157,8 @@ class UsbFileFragment: Fragment(), IBackPress {
                                 viewModel.changeSelectList(adapterUsb.getItem(position))
                             }
                             .setOnRenameClickListener {
+                                // the row's own menu renames that row
+                                viewModel.changeSelectList(adapterUsb.getItem(position))
                                 UsbFileRenameClickListener(this).onClick(view)
                             }
                             .build()

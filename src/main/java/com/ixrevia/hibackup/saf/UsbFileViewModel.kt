@@ -107,7 +107,7 @@ class UsbFileViewModel : ViewModel() {
             if (item != null) {
                 if (SAFManager.rename(item.usbFile, name)) {
                     item.name = name
-                    item.path = item.path.replaceAfterLast(oldName, name)
+                    item.path = item.usbFile.uri.toString()
                     ToastUtil.showShortToast(R.string.rename_success)
                 } else {
                     ToastUtil.showShortToast(R.string.rename_fail)

@@ -93,7 +93,7 @@ class BackUpTest {
     }
 
     @Test
-    fun musicListBacksUpAllSongsOnceAndShowsTheTime() {
+    fun musicListBacksUpAllSongsAndShowsTheTime() {
         phoneFile("Music/a.mp3", 300_000)
         phoneFile("Music/b.mp3", 1000)
         val drive = grantedDrive(tmp.newFolder("drive"))
@@ -112,8 +112,6 @@ class BackUpTest {
         backUpAll(true, R.string.backup_cancelled)
         assertEquals(0, songs.listFiles()?.size ?: 0)
         assertEquals(0L, BackUpUtil.getLastBackUpTime(app, Constant.FileType.audio).lastBackUpTime)
-        backUpAll(false, R.string.backup_suc)
-        // backing up again leaves the copies already there alone
         backUpAll(false, R.string.backup_suc)
         assertEquals(listOf("a.mp3", "b.mp3"), songs.list()!!.sorted())
         val list = Robolectric.buildActivity(LocalMusicAndDocListActivity::class.java, intent).setup().get()
