@@ -1,10 +1,10 @@
 // The launcher: here Robolectric is the host that starts the app, so this does the host's part and
-// no more. It boots the app from its manifest, attaches the stand-ins (a USB drive on a folder, the
-// contacts store, the feedback server), launches the manifest's LAUNCHER activity, lets the main
-// looper settle, prints the text on screen (dialogs included) and writes a PNG screenshot. What the
-// app asks the system for is done as the system does it: the activities it starts are opened (those
-// of other apps are only named), the ones it finishes are closed, and a permission request is
-// answered only when --allow says so. Run by ./start (see the README).
+// no more. It boots the app from its manifest, attaches the stand-ins (a USB drive and a TF card on
+// folders, the contacts store, the feedback server), launches the manifest's LAUNCHER activity, lets
+// the main looper settle, prints the text on screen (dialogs included) and writes a PNG screenshot.
+// What the app asks the system for is done as the system does it: the activities it starts are
+// opened (those of other apps are only named), the ones it finishes are closed, and a permission
+// request is answered only when --allow says so. Run by ./start (see the README).
 package com.ixrevia.hibackup.host
 
 import android.app.Activity
@@ -43,13 +43,13 @@ import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
 
-/** ./start [--drive DIR] [--tap TEXT] [--back] [--allow] ... [--out FILE]; the actions run in order. */
+/** ./start [--drive DIR] [--tf DIR] [--tap TEXT] [--back] [--allow] ... [--out FILE]; the actions run in order. */
 fun main(args: Array<String>) {
     val actions = ArrayList<String>()
     var i = 0
     while (i < args.size) {
         when (val a = args[i++]) {
-            "--drive", "--out" -> System.setProperty("start." + a.substring(2), args[i++])
+            "--drive", "--tf", "--out" -> System.setProperty("start." + a.substring(2), args[i++])
             "--tap" -> actions += "tap:" + args[i++]
             "--back", "--allow" -> actions += a.substring(2)
             else -> { System.err.println("unknown option $a"); exitProcess(2) }
@@ -66,12 +66,13 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [TfCardStorageManager::class])
 class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("start.drive")?.let { println("USB drive: " + UsbDrive.attach(app, File(it).absoluteFile).folder) }
+        System.getProperty("start.tf")?.let { println("TF card: " + TfCard.insert(app, File(it).absoluteFile).directory) }
         ContactsStore.attach()
         HSFeedbackManager.serverUrl = FeedbackServer.start().url
         val host = AppHost(app)

@@ -79,9 +79,13 @@ public class SAFHelper {
     }
 
     /**
-     * Removable volumes in any state, less the TF card that StorageHelper found.
+     * Removable volumes in any state, less the TF card that StorageHelper finds. MainActivity asks
+     * before the Home tab has looked for the card, so it is looked for here first.
      */
     private static List<StorageVolume> usbVolumes(Context context) {
+        if (TextUtils.isEmpty(StorageHelper.TFCARD)) {
+            StorageHelper.getTFPath(context);
+        }
         List<StorageVolume> volumes = new ArrayList<>();
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         for (StorageVolume volume : storageManager.getStorageVolumes()) {

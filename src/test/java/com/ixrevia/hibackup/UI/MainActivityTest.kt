@@ -7,9 +7,17 @@ import com.ixrevia.hibackup.R
 import com.ixrevia.hibackup.activity.HSWebViewActivity
 import com.ixrevia.hibackup.activity.HSWelcomeActivity
 import com.ixrevia.hibackup.host.AppHost
+import com.ixrevia.hibackup.host.TfCard
+import com.ixrevia.hibackup.host.TfCardStorageManager
 import com.ixrevia.hibackup.host.UsbDrive
+import com.ixrevia.hibackup.localfile.LocalAndTFActivity
+import com.ixrevia.hibackup.localfile.LocalFileActivity
+import com.ixrevia.hibackup.localfile.idleUntil
+import com.ixrevia.hibackup.localfile.phoneFile
+import com.ixrevia.hibackup.localfile.shown
 import com.ixrevia.hibackup.saf.SAFHelper
 import com.ixrevia.hibackup.utils.SP
+import com.ixrevia.hibackup.utils.StorageHelper
 import com.ixrevia.hibackup.utils.ToolUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +28,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +42,7 @@ class MainActivityTest {
     fun tearDown() {
         host.close()
         SAFHelper.usbList.clear()
+        StorageHelper.TFCARD = ""
     }
 
     private fun textView(id: Int) = host.top.findViewById<TextView>(id)
@@ -89,5 +99,26 @@ class MainActivityTest {
         val web = host.top as HSWebViewActivity
         assertEquals("https://cloud.example/web/terms.html", web.intent.getStringExtra("url"))
         assertEquals(app.getString(R.string.user_protocol), textView(R.id.tv_top_title).text)
+    }
+
+    @Test
+    @Config(shadows = [TfCardStorageManager::class])
+    fun phoneCardWithATfCardBrowsesTheCardOrThePhone() {
+        val drive = UsbDrive.attach(app, tmp.newFolder("drive"))
+        File(TfCard.insert(app, tmp.newFolder("tf")).directory, "card.txt").writeText("x")
+        phoneFile("phone.txt")
+        SP.set("showedProtocol", true)
+        host.start()
+        // the card is no USB partition
+        assertEquals(listOf(drive.volume.uuid), SAFHelper.usbList.map { it.uuid })
+        host.tap("ll_phone")
+        assertTrue(host.top is LocalAndTFActivity)
+        for ((entry, disk, file) in listOf(Triple("tf", "tf", "card.txt"), Triple("phone", "local", "phone.txt"))) {
+            host.tap(entry)
+            val browser = host.top as LocalFileActivity
+            assertEquals(disk, browser.intent.getStringExtra("disk"))
+            idleUntil { shown(browser.findViewById(R.id.recyclerView)) == listOf(file) }
+            host.back()
+        }
     }
 }
