@@ -27,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMediaTest {
@@ -90,6 +92,33 @@ class LocalMediaTest {
         assertEquals(Activity.RESULT_OK, shadowOf(grid).resultCode)
         shadowOf(albums).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, shadowOf(albums).resultCode)
+    }
+
+    @Test
+    fun theGridMovesAnImageAndReportsTheChange() {
+        phoneFile("DCIM/Camera/a.jpg")
+        phoneFile("DCIM/Camera/b.jpg")
+        val albums = Robolectric.buildActivity(LocalImageAlbumActivity::class.java).setup().get()
+        val rv = albums.findViewById<RecyclerView>(R.id.rv_album)
+        idleUntil { rv.childCount == 1 }
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val grid = Robolectric.buildActivity(LocalImageListActivity::class.java,
+            shadowOf(albums).nextStartedActivityForResult.intent).setup().get()
+        val cells = grid.findViewById<RecyclerView>(R.id.rv_imge_list)
+        idleUntil { cells.childCount == 2 }
+        cells.row(0, R.id.iv_image).let { (it.parent as View).performLongClick() }
+        grid.findViewById<View>(R.id.tv_move).performClick()
+        val started = shadowOf(grid).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(TransActivity::class.java, started.intent).setup().get()
+        // to the storage root
+        idleUntil { shown(picker.findViewById(R.id.recyclerView)) == listOf("DCIM") }
+        picker.findViewById<TextView>(R.id.btn).performClick()
+        shadowOf(grid).receiveResult(started.intent, Activity.RESULT_OK, null)
+        // the move tip's confirm starts it
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.moveConfirm).performClick()
+        idleUntil { File(LocalFileFragment.ROOT, "DCIM/Camera").list()!!.size == 1 && cells.childCount == 1 }
+        assertEquals(1, File(LocalFileFragment.ROOT).list()!!.count { it.endsWith(".jpg") })
+        assertEquals(Activity.RESULT_OK, shadowOf(grid).resultCode)
     }
 
     @Test

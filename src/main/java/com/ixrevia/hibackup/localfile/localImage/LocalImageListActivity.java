@@ -342,7 +342,8 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 100 is the target chosen in TransActivity. Only a move changes this album's
-        // contents, so only a move reloads the list when the task dialog closes.
+        // contents, so only a move reloads the list and reports RESULT_OK when the task dialog
+        // closes.
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
                 setEdit(false);
@@ -351,6 +352,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                     TransDialogUtil.INSTANCE.setDialogDismiss(() -> {
                         setEdit(false);
                         getAlbumData();
+                        setResult(RESULT_OK);
                         return null;
                     });
                 }
