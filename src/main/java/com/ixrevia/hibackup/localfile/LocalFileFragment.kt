@@ -77,7 +77,7 @@ class LocalFileFragment : Fragment(), IBackPress {
         view.findViewById<View>(R.id.llRight).visibility = if (type == "choose_path") View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.btn_upload).visibility = if (type == "upload") View.VISIBLE else View.GONE
         view.findViewById<Button>(R.id.btn).text = getString(if (SAFOpBoard.op == Op.Move) R.string.move_to else R.string.copy_to) +
-                "(" + SAFOpBoard.opLocalFiles.size + ")"
+                "(" + (if (SAFOpBoard.from == From.Usb) SAFOpBoard.opUsbFiles else SAFOpBoard.opLocalFiles).size + ")"
         setListener(view, recyclerView)
         setObserver(view, recyclerView)
 

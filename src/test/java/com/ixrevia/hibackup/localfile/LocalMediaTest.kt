@@ -9,6 +9,7 @@ import android.os.Process
 import com.ixrevia.hibackup.R
 import com.ixrevia.hibackup.UI.MainActivity
 import com.ixrevia.hibackup.application.HSApplication
+import com.ixrevia.hibackup.image.LocalImageActivity
 import com.ixrevia.hibackup.localfile.localImage.LocalImageAlbumActivity
 import com.ixrevia.hibackup.localfile.localImage.LocalImageListActivity
 import com.ixrevia.hibackup.localfile.localVideo.LocalVideoListActivity
@@ -92,6 +93,19 @@ class LocalMediaTest {
         assertEquals(Activity.RESULT_OK, shadowOf(grid).resultCode)
         shadowOf(albums).receiveResult(started.intent, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, shadowOf(albums).resultCode)
+
+        // an image deleted in the viewer (request 18) is reported to the albums as well
+        val grid2 = Robolectric.buildActivity(LocalImageListActivity::class.java, started.intent).setup().get()
+        val cells2 = grid2.findViewById<RecyclerView>(R.id.rv_imge_list)
+        idleUntil { cells2.childCount == 1 }
+        cells2.row(0, R.id.iv_image).let { (it.parent as View).performClick() }
+        val viewing = shadowOf(grid2).nextStartedActivityForResult
+        val viewer = Robolectric.buildActivity(LocalImageActivity::class.java, viewing.intent).setup().get()
+        viewer.findViewById<View>(R.id.tvDelete).performClick()
+        confirmDialog()
+        idleUntil { !b.exists() && viewer.isFinishing }
+        shadowOf(grid2).receiveResult(viewing.intent, shadowOf(viewer).resultCode, null)
+        assertEquals(Activity.RESULT_OK, shadowOf(grid2).resultCode)
     }
 
     @Test

@@ -233,7 +233,9 @@ class UsbFileFragmentTest {
         pick(main) {
             it.findViewById<View>(R.id.phone).performClick()
             idle()
-            it.fragment<LocalFileFragment>().view(R.id.btn).performClick()
+            val confirm = it.fragment<LocalFileFragment>().view(R.id.btn) as TextView
+            assertEquals(app.getString(R.string.copy_to) + "(2)", confirm.text)
+            confirm.performClick()
         }
         waitFor { toasted(R.string.copy_suc) }
         // the progress showed the bytes done of a total known before the first write

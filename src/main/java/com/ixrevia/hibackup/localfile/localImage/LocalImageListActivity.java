@@ -360,6 +360,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
         } else if (requestCode == 18) {
             if (resultCode == RESULT_OK) {
                 getAlbumData();
+                setResult(RESULT_OK);
             }
         }
     }
