@@ -3,8 +3,10 @@
 // folders, the contacts store, the feedback server), launches the manifest's LAUNCHER activity, lets
 // the main looper settle, prints the text on screen (dialogs included) and writes a PNG screenshot.
 // What the app asks the system for is done as the system does it: the activities it starts are
-// opened (those of other apps are only named), the ones it finishes are closed, and a permission
-// request is answered only when --allow says so. Run by ./start (see the README).
+// opened (those of other apps are only named), the ones it finishes are closed and their results
+// handed to the activity that asked for them, a request made to another app comes back cancelled
+// unless --pick answers the folder picker, and a permission request is answered only when --allow
+// says so. Media sources play as the phone's decoder would, at one bit rate. Run by ./start (see the README).
 package com.ixrevia.hibackup.host
 
 import android.app.Activity
@@ -16,6 +18,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -24,7 +28,9 @@ import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.documentfile.provider.DocumentFile
 import com.ixrevia.hibackup.feedback.HSFeedbackManager
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -38,20 +44,23 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
 
-/** ./start [--drive DIR] [--tf DIR] [--tap TEXT] [--back] [--allow] ... [--out FILE]; the actions run in order. */
+/** ./start [--drive DIR] [--tf DIR] [--tap TEXT] [--type TEXT] [--back] [--allow] [--pick] ... [--out FILE]; the actions run in order. */
 fun main(args: Array<String>) {
     val actions = ArrayList<String>()
     var i = 0
     while (i < args.size) {
         when (val a = args[i++]) {
             "--drive", "--tf", "--out" -> System.setProperty("start." + a.substring(2), args[i++])
-            "--tap" -> actions += "tap:" + args[i++]
-            "--back", "--allow" -> actions += a.substring(2)
+            "--tap", "--type" -> actions += a.substring(2) + ":" + args[i++]
+            "--back", "--allow", "--pick" -> actions += a.substring(2)
             else -> { System.err.println("unknown option $a"); exitProcess(2) }
         }
     }
@@ -75,14 +84,20 @@ class Start {
         System.getProperty("start.tf")?.let { println("TF card: " + TfCard.insert(app, File(it).absoluteFile).directory) }
         ContactsStore.attach()
         HSFeedbackManager.serverUrl = FeedbackServer.start().url
+        ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(playTime(app, source), 0) }
+        // as on a phone: its shared storage has a Documents folder
+        File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS).mkdirs()
         val host = AppHost(app)
         host.start()
         for (action in System.getProperty("start.actions", "").split('\u0000').filter { it.isNotEmpty() }) {
             println("${host.text()}\n> $action")
+            if (action != "pick") host.comeBack()
             when {
                 action.startsWith("tap:") -> host.tap(action.substring(4))
+                action.startsWith("type:") -> host.type(action.substring(5))
                 action == "back" -> host.back()
                 action == "allow" -> host.allow()
+                action == "pick" -> host.pick()
             }
         }
         println(host.text())
@@ -92,9 +107,28 @@ class Start {
     }
 }
 
+/** The bit rate at which the launcher's media decoder plays every source: 128 kbit/s. */
+const val BIT_RATE = 128_000
+
+/** The play time, in ms, of a media source (a file path or a drive document URI) at [BIT_RATE]. */
+fun playTime(app: Application, source: DataSource): Int {
+    val name = ReflectionHelpers.getField<String>(source, "dataSource")
+    val bytes = if (name.startsWith("content:")) DocumentFile.fromSingleUri(app, Uri.parse(name))!!.length() else File(name).length()
+    return (bytes * 8000 / BIT_RATE).toInt()
+}
+
 /** The host side of a running app: its activities, in the order they were opened. */
 class AppHost(private val app: Application = RuntimeEnvironment.getApplication()) {
     private val stack = ArrayList<ActivityController<out Activity>>()
+
+    /** A request for a result: the activity that made it, its request code and intent. */
+    private class Request(val opener: ActivityController<out Activity>, val code: Int, val intent: Intent)
+
+    /** The request that opened each of the app's activities that was started for a result. */
+    private val requests = HashMap<ActivityController<out Activity>, Request>()
+
+    /** The requests for a result made to other apps, not answered yet, oldest first. */
+    private val outside = ArrayList<Request>()
     val top: Activity get() = stack.last().get()
 
     /** Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity. */
@@ -102,15 +136,16 @@ class AppHost(private val app: Application = RuntimeEnvironment.getApplication()
         // as on a device: the phone's shared storage is listed and the app's uid names its package
         ShadowEnvironment.addExternalDir("emulated")
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
-        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null)
     }
 
-    private fun open(intent: Intent) {
+    private fun open(intent: Intent, request: Request?) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         println("Opened ${cls.simpleName}" + (intent.extras?.let { b -> " " + b.keySet().associateWith { b.get(it) } } ?: ""))
         val below = stack.lastOrNull()
         below?.pause()
         stack += Robolectric.buildActivity(cls, intent).setup()
+        request?.let { requests[stack.last()] = it }
         below?.stop()
         settle()
     }
@@ -135,16 +170,44 @@ class AppHost(private val app: Application = RuntimeEnvironment.getApplication()
         }
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
-            if (next.component?.packageName == app.packageName) return open(next)
+            // the same start, with its request code (-1 when no result was asked for; --allow answers a permission request)
+            val code = shadowOf(top).nextStartedActivityForResult?.requestCode ?: -1
+            val request = if (code >= 0 && next.action != PackageManager.ACTION_REQUEST_PERMISSIONS) Request(stack.last(), code, next) else null
+            if (next.component?.packageName == app.packageName) return open(next, request)
             println("(the app asked the system for $next)")
+            request?.let { outside += it }
         }
         val finished = stack.filter { it.get().isFinishing }
         if (finished.isEmpty()) return
         val wasTop = finished.contains(stack.last())
         finished.forEach { it.close() }
         stack.removeAll(finished)
-        if (wasTop && stack.isNotEmpty()) stack.last().restart().resume()
+        if (wasTop && stack.isNotEmpty()) stack.last().restart()
+        for (f in finished) requests.remove(f)?.let { answer(it, shadowOf(f.get()).resultCode, shadowOf(f.get()).resultIntent) }
+        if (wasTop && stack.isNotEmpty()) stack.last().resume()
         settle(wait)
+    }
+
+    /** Hands a result to the activity that asked for it, under its request code, if it is still open. */
+    private fun answer(request: Request, code: Int, data: Intent?) {
+        if (request.opener in stack) shadowOf(request.opener.get()).internalCallDispatchActivityResult(null, request.code, code, data)
+    }
+
+    /** The user comes back from the other apps that the app asked for a result: each answers RESULT_CANCELED. */
+    fun comeBack() {
+        if (outside.isEmpty()) return
+        outside.forEach { answer(it, Activity.RESULT_CANCELED, null) }
+        outside.clear()
+        settle()
+    }
+
+    /** Answers the app's open folder-picker request as a user picking the attached drive would. */
+    fun pick() {
+        val request = outside.lastOrNull { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
+            ?: throw IllegalStateException("no folder-picker request")
+        outside.remove(request)
+        answer(request, Activity.RESULT_OK, UsbDrive.answer(request.intent))
+        settle()
     }
 
     private var scratch: Canvas? = null
@@ -159,10 +222,11 @@ class AppHost(private val app: Application = RuntimeEnvironment.getApplication()
         windows().filter { it.isDirty }.forEach { it.draw(canvas) }
     }
 
-    /** The windows on screen, bottom first: the top activity, then its dialogs. */
+    /** The windows on screen, bottom first: the top activity, then its dialogs, then its open popup window. */
     private fun windows(): List<View> =
         listOf(top.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing && owner(it.context) === top }
-            .map { it.window!!.decorView }
+            .map { it.window!!.decorView } + listOfNotNull(shadowOf(app).latestPopupWindow
+            ?.takeIf { it.isShowing && owner(it.contentView.context) === top }?.contentView?.rootView)
 
     private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
 
@@ -194,7 +258,18 @@ class AppHost(private val app: Application = RuntimeEnvironment.getApplication()
         var target: View? = views.firstOrNull { (it as? TextView)?.text?.toString() == what || idName(it) == what }
             ?: throw IllegalArgumentException("nothing to tap for \"$what\" on screen")
         while (target!!.parent is View && !target.isClickable) target = target.parent as View
+        if (!target.isEnabled) return println("(\"$what\" is disabled)")
+        if (target.isFocusableInTouchMode) target.requestFocus()  // a touch focuses a text field
         target.performClick()
+        settle()
+    }
+
+    /** Types [text] into the topmost window's focused text field, or its only one, in place of the text selected there. */
+    fun type(text: String) {
+        val fields = shown(windows().last()).filterIsInstance<EditText>()
+        val field = fields.firstOrNull { it.isFocused } ?: fields.singleOrNull() ?: throw IllegalArgumentException("no text field to type into")
+        val (a, b) = field.selectionStart to field.selectionEnd
+        field.text.replace(minOf(a, b).coerceAtLeast(0), maxOf(a, b).coerceAtLeast(0), text)
         settle()
     }
 
