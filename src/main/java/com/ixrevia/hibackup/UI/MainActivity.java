@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -193,12 +194,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.index_usb:
                 // 300ms内单击切换到Usb页面，双击刷新Usb页面
                 clickNum++;
-                // Each tap posts its own 300 ms check. The first check to run reads the tap count:
-                // 1 switches tabs and 2 reloads the USB list. It then clears every pending
-                // callback on the shared main handler, so later taps' checks never run. For
-                // example, taps at 0 and 150 ms give clickNum 2 at 300 ms, so the list reloads.
-                // Three or more taps only reset the count.
-                HSApplication.mainHandler.postDelayed(() -> {
+                // Each tap posts its own 300 ms check, with this activity as its token. The first
+                // check to run reads the tap count: 1 switches tabs and 2 reloads the USB list. It
+                // then clears the pending checks of that token only, so later taps' checks never
+                // run and other work on the shared main handler stays. For example, taps at 0 and
+                // 150 ms give clickNum 2 at 300 ms, so the list reloads. Three or more taps only
+                // reset the count.
+                HSApplication.mainHandler.postAtTime(() -> {
                     if (clickNum == 1) {
                         // The tab is not switched while the first partition lacks a granted tree
                         // URI. After the grant, onActivityResult switches to it.
@@ -210,9 +212,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             usbFileFragment.getViewModel().load();
                         }
                     }
-                    HSApplication.mainHandler.removeCallbacksAndMessages(null);
+                    HSApplication.mainHandler.removeCallbacksAndMessages(this);
                     clickNum = 0;
-                }, 300);
+                }, this, SystemClock.uptimeMillis() + 300);
                 break;
             case R.id.clear_cache:
                 DialogUtil.confirmMessage(this, 0, getString(R.string.ensure_clear_cahe), (dialog, which) -> {

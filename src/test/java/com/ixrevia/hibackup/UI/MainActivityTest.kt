@@ -1,5 +1,8 @@
 package com.ixrevia.hibackup.UI
 
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
 import android.view.View
 import android.widget.TextView
 import com.bumptech.glide.Glide
@@ -28,7 +31,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +67,24 @@ class MainActivityTest {
         assertEquals(part.disPlayName, textView(R.id.usb_name).text)
         val size = { b: Long -> ToolUtils.formatSize(app, b.toFloat()) }
         assertEquals(size(part.usedSpace) + "/" + size(part.totalSpace), textView(R.id.tv_usb_space).text)
+    }
+
+    @Test
+    fun aUsbTabTapKeepsTheRereadOfAPartitionStillBeingChecked() {
+        UsbDrive.attach(app, tmp.newFolder("drive"))
+        val storage = app.getSystemService(StorageManager::class.java)
+        fun second(state: String) = StorageVolumeBuilder("public:8,9", tmp.root, "USB drive 2", Process.myUserHandle(), state)
+            .setIsRemovable(true).setFsUuid("2222-BBBB").build()
+        shadowOf(storage).addStorageVolume(second(Environment.MEDIA_CHECKING))
+        SP.set("showedProtocol", true)
+        host.start()
+        // the partition is mounted while the app reads the volumes again every 2 s, and the USB tab is tapped
+        val others = storage.storageVolumes.filter { it.uuid != "2222-BBBB" }
+        shadowOf(storage).resetStorageVolumeList()
+        (others + second(Environment.MEDIA_MOUNTED)).forEach { shadowOf(storage).addStorageVolume(it) }
+        host.tap("index_usb")
+        assertEquals(listOf(others.single().uuid, "2222-BBBB"), SAFHelper.usbList.map { it.uuid })
+        assertEquals(app.getString(R.string.usb_space), textView(R.id.usb_name).text)
     }
 
     /** Consent given on an earlier start: the launcher goes straight to the Home tab, the OTG tip over it. */
