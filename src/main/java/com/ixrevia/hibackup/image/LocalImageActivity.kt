@@ -364,8 +364,9 @@ class LocalImageActivity : AppCompatActivity() {
             }
             else{
                 // With no disk or memory cache the gif is read from the file each time a page is
-                // built.
-                Glide.with(context).asGif()
+                // built. The load is bound to this screen, so its target is cleared, and the gif
+                // stopped, when the screen is destroyed.
+                Glide.with(this@LocalImageActivity).asGif()
                     .load(item.filePath)
                     .diskCacheStrategy(DiskCacheStrategy.NONE) // 无缓存策略
                     .skipMemoryCache(true) // 不加载内存

@@ -312,7 +312,9 @@ public class SSIVUtil {
     public static class GifTarget extends SimpleTarget<GifDrawable> {
         // 先填入第一帧bitmap让ssiv显示出来，再用定时器切换bitmap资源
         // 监听动画取消，将动画赋值为null，实现关闭定时器
-        public static ValueAnimator animator;
+        // Each target holds its own animator, which stops when Glide clears the target (the
+        // screen is destroyed).
+        public ValueAnimator animator;
         private SubsamplingScaleImageView subsamplingScaleImageView;
 
         public GifTarget(SubsamplingScaleImageView subsamplingScaleImageView) {
@@ -336,9 +338,9 @@ public class SSIVUtil {
             animator = ValueAnimator.ofInt(0, 15).setDuration(1000);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.addUpdateListener(animator -> {
-                // This checks the static field. The lambda parameter with the same name is the
+                // This checks the target's field. The lambda parameter with the same name is the
                 // running animator.
-                if (GifTarget.animator == null) {
+                if (GifTarget.this.animator == null) {
                     animator.removeAllUpdateListeners();
                     animator.removeAllListeners();
                 } else {
@@ -353,10 +355,17 @@ public class SSIVUtil {
                 public void onAnimationCancel(@NonNull Animator animation) {
                     // Only cancel clears the field. With infinite repeat, onAnimationEnd never
                     // comes first.
-                    GifTarget.animator = null;
+                    GifTarget.this.animator = null;
                 }
             });
             animator.start();
+        }
+
+        @Override
+        public void onLoadCleared(@Nullable Drawable placeholder) {
+            if (animator != null) {
+                animator.cancel();
+            }
         }
     }
 }
