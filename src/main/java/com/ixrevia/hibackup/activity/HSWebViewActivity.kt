@@ -135,7 +135,8 @@ class HSWebViewActivity : BaseActivity() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
                 KLog.e("webViewClient", "onReceivedError $error")
-                loadFail()
+                // Only the page itself failing shows the failure view, not one of its resources.
+                if (request.isForMainFrame) loadFail()
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
@@ -147,7 +148,7 @@ class HSWebViewActivity : BaseActivity() {
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
                 KLog.e("webViewClient", ":onReceivedHttpError+")
-                loadFail()
+                if (request.isForMainFrame) loadFail()
             }
         }
     }

@@ -3,7 +3,12 @@ package com.ixrevia.hibackup.UI
 import android.os.Environment
 import android.os.Process
 import android.os.storage.StorageManager
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.ixrevia.hibackup.R
@@ -122,6 +127,23 @@ class MainActivityTest {
         val web = host.top as HSWebViewActivity
         assertEquals("https://cloud.example/web/terms.html", web.intent.getStringExtra("url"))
         assertEquals(app.getString(R.string.user_protocol), textView(R.id.tv_top_title).text)
+
+        // the page loads, its icon is not found: the page shows
+        val content = web.findViewById<ViewGroup>(R.id.linear_content)
+        val view = content.getChildAt(0) as WebView
+        val client = shadowOf(view).webViewClient
+        client.onPageStarted(view, web.intent.getStringExtra("url"), null)
+        val icon = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://cloud.example/favicon.ico")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        client.onReceivedHttpError(view, icon, WebResourceResponse("image/png", null, 404, "Not Found", null, null))
+        client.onPageFinished(view, web.intent.getStringExtra("url"))
+        assertEquals(View.VISIBLE, content.visibility)
     }
 
     @Test
