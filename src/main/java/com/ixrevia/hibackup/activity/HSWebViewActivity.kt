@@ -111,9 +111,9 @@ class HSWebViewActivity : BaseActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 KLog.i("webViewClient", "url: $url")
-                // In this overload url is the parameter, the address being navigated to, which
-                // shadows the activity's url.
-                return if (url == USER_MANUAL) {
+                // As above, the check is on the activity's starting address; the parameter url, the
+                // address being navigated to, shadows it.
+                return if (this@HSWebViewActivity.url == USER_MANUAL) {
                     mBridgeWebViewClient.shouldOverrideUrlLoading(view, url)
                 } else {
                     false
