@@ -623,9 +623,9 @@ override fun getActivityInfo_2(): Boolean {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Every key, not only back, goes through onBackPress. Since that always returns true, the
-        // super call is never reached.
-        if (onBackPress()) {
+        // Back goes through onBackPress, which always returns true. Other keys reach the super
+        // call.
+        if (keyCode == KeyEvent.KEYCODE_BACK && onBackPress()) {
             return true
         }
         return super.onKeyDown(keyCode, event)

@@ -1,6 +1,7 @@
 package com.ixrevia.hibackup.feedback
 
 import android.Manifest
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.ixrevia.hibackup.localfile.phoneFile
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,6 +75,9 @@ class FeedbackTest {
             shadowOf(activity).nextStartedActivity).setup().get()
         val grid = picker.findViewById<RecyclerView>(R.id.rv_album)
         idleUntil { grid.childCount == 1 }
+        // a volume key leaves the picker open
+        picker.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertFalse(picker.isFinishing)
         grid.getChildAt(0).performClick()
         picker.findViewById<View>(R.id.tv_add_feedback_photo).performClick()
         assertTrue(picker.isFinishing)
