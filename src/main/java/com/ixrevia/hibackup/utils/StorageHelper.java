@@ -185,14 +185,14 @@ public class StorageHelper {
             StorageManager mStorageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
             if (mStorageManager == null) return new ArrayList<>();
             // getVolumes is a hidden API. Where the platform blocks non-SDK calls, this throws and
-            // null is returned.
+            // an empty list is returned.
             Method getVolumes = StorageManager.class.getMethod("getVolumes");
             List<Object> volumeInfos = (List<Object>) getVolumes.invoke(mStorageManager);
             return volumeInfos;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList<>();
     }
 
     /**
