@@ -270,6 +270,8 @@ public class StorageHelper {
 
             ArrayList<StorageBean> noDuplicatedList = new ArrayList<>();
             String path;
+            // The card is looked for again on each call, so a removed card leaves TFCARD empty.
+            TFCARD = "";
             // storage
             for (int i = 0; i < len; i++) {
                 Object storageVolumeElement = Array.get(localObject, i);
