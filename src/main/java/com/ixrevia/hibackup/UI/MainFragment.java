@@ -331,7 +331,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         totalSpace+=state.totalSpace;
                     }else {
                         totalSpace+=state.totalSpace;
-                        usedSpace = 0;
                     }
                 }
                 tv_usb_space.setText(ToolUtils.formatSize(HSApplication.mContext,usedSpace)+"/"+ToolUtils.formatSize(HSApplication.mContext,totalSpace));
