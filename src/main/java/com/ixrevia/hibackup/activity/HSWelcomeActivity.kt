@@ -50,12 +50,12 @@ class HSWelcomeActivity : Activity() {
         val allText = getString(R.string.protocol_and_policy)
         val protocolText = getString(R.string.service_protocol)
         val policyText = getString(R.string.privacy_policy_1)
-        // indexOf gives -1 when the phrase is absent from the combined text. A span is set only
-        // when the phrase starts after position 0.
+        // indexOf gives -1 when the phrase is absent from the combined text. A span is set
+        // wherever the phrase starts, position 0 included.
         val checkProtocl = allText.indexOf(protocolText)
         val checkPolicy = allText.indexOf(policyText)
         val spannableString = SpannableString(allText)
-        if(checkProtocl > 0) {
+        if(checkProtocl >= 0) {
             spannableString.setSpan(
                 object : ClickableSpan() {
                     override fun onClick(widget: View) {
@@ -77,7 +77,7 @@ class HSWelcomeActivity : Activity() {
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
-        if (checkPolicy > 0){
+        if (checkPolicy >= 0){
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val intent = Intent(this@HSWelcomeActivity, HSWebViewActivity::class.java)

@@ -78,7 +78,7 @@ fun showProtocol(activity: Activity) {
     val spannableString = SpannableString(str)
 
     // 使用 ClickableSpan 设置可点击文字
-    if (index1 > 0) {
+    if (index1 >= 0) {
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
                 Intent(activity, HSWebViewActivity::class.java).also {
@@ -95,7 +95,7 @@ fun showProtocol(activity: Activity) {
             }
         }, index1, index1 + key1.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
     }
-    if (index2 > 0) {
+    if (index2 >= 0) {
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
                 Intent(activity, HSWebViewActivity::class.java).also {
