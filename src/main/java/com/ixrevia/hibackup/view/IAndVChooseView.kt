@@ -89,11 +89,11 @@ class IAndVChooseView(private val activity: FragmentActivity, private val anchor
         if (bucket.size > spanCount*2){
         var layoutparams = recyclerView.layoutParams as RelativeLayout.LayoutParams
         layoutparams.bottomMargin=DensityUtil.dip2px(activity, 170f)
-            view.layoutParams = layoutparams
+            recyclerView.layoutParams = layoutparams
         }else {
             var layoutparams = recyclerView.layoutParams as RelativeLayout.LayoutParams
             layoutparams.bottomMargin=DensityUtil.dip2px(activity, 320f)
-            view.layoutParams = layoutparams
+            recyclerView.layoutParams = layoutparams
         }
         adapter.notifyDataSetChanged()
     }
