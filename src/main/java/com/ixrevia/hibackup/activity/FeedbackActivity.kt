@@ -494,7 +494,6 @@ class FeedbackActivity : EditBaseActivity() {
                                 fileSource.delete()
                                 needUploadBackup = false
                                 FeedbackPictureManager.deleteTempZipFile()
-                                ToastUtil.showShortToast(R.string.network_anomaly)
                                 loading.dismiss()
                             }
 
