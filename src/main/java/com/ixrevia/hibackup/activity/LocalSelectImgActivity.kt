@@ -295,6 +295,7 @@ override fun getActivityInfo_2(): Boolean {
 
                         override fun chooseDataRemove(file: HSFileItem) {
                             localVM.selectItems.removeFile(file)
+                            isSelectAll.value = localVM.selectItems.hasFileList(imageList)
                         }
 
                     })
