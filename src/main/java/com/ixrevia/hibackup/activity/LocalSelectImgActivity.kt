@@ -386,6 +386,8 @@ override fun getActivityInfo_2(): Boolean {
         })
         findViewById<TextView>(R.id.selectAll).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
+                // Before the album has loaded there is nothing to select.
+                if (imageListAdapter == null) return
                 try {
                     if (isSelectAll.value!!) {
                         isSelectAll.value=false
