@@ -129,7 +129,7 @@ abstract class NaviBar<T> : FrameLayout {
                     itemName.text = name(file)
                     itemView.tag = file
                     itemView.setOnClickListener {
-                        if (absolutePath(it.tag as T) != absolutePath(file)) {
+                        if (absolutePath(it.tag as T) != absolutePath(currentFile)) {
                             onClick?.invoke(it.tag as T?)
                         }
                     }
