@@ -283,9 +283,9 @@ object SAFManager {
             }
             input.close()
             output.close()
-            tempFile.renameTo(name)
+            if (!tempFile.renameTo(name)) return null
             // The source is deleted only after the copy is complete and renamed. Any earlier
-            // failure or cancel leaves it in place.
+            // failure or cancel, a failed rename included, leaves it in place.
             fromFile.delete()
             HSApplication.mainHandler.post(moveUsbFileToUsbFinished)
             return tempFile
@@ -605,7 +605,7 @@ object SAFManager {
             }
             input.close()
             output.close()
-            DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)
+            if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             FileUtil.updateGallery(targetFile.path)
             // The USB source is deleted only after the local copy has its final name and the
             // gallery is refreshed.
@@ -734,7 +734,7 @@ object SAFManager {
             }
             input.close()
             output.close()
-            tempFile.renameTo(name)
+            if (!tempFile.renameTo(name)) return null
             // The local source is deleted only after the USB copy has its final name. The gallery
             // is then refreshed for the removed path.
             DocumentsUtils.delete(HSApplication.mContext, fromFile)
@@ -792,10 +792,10 @@ object SAFManager {
             val originFile = if (targetFile.exists()) {
                 produceLocalFile(fromFile, toDir)
             } else targetFile
-            fromFile.renameTo(originFile)
+            if (!fromFile.renameTo(originFile)) return false
             FileUtil.updateGallery(originFile.path)
-            // The Boolean returned is the result of post(), which says whether the finished
-            // runnable was queued.
+            // A failed rename returns false. Otherwise the Boolean returned is the result of
+            // post(), which says whether the finished runnable was queued.
             HSApplication.mainHandler.post(moveLocalFileToLocalByRenameFinished)
         } catch (e: Exception) {
             handleError(e)
@@ -831,7 +831,7 @@ object SAFManager {
             }
             input.close()
             output.close()
-            DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)
+            if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             // The source is deleted only after the temp file is renamed. Both the new and the old
             // path are refreshed in the gallery.
             DocumentsUtils.delete(HSApplication.mContext, fromFile)
