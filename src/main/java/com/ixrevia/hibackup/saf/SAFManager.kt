@@ -223,7 +223,7 @@ object SAFManager {
             output.close()
             // The file gets its real name only after both streams are closed, so a partly written
             // file never appears under the target name.
-            tempFile.renameTo(name)
+            if (!tempFile.renameTo(name)) return null
             HSApplication.mainHandler.post(copyUsbFileToUsbFinished)
             return tempFile
         } catch (e: Exception) {
@@ -460,7 +460,7 @@ object SAFManager {
             }
             input.close()
             output.close()
-            DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)
+            if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             // The gallery is refreshed for the final path after the rename, not for the temp path.
             FileUtil.updateGallery(targetFile.path)
             HSApplication.mainHandler.post(copyUsbFileToLocalFinished)
@@ -671,7 +671,7 @@ object SAFManager {
                 input.close()
                 output.flush()
                 output.close()
-                tempFile.renameTo(name)
+                if (!tempFile.renameTo(name)) return null
                 HSApplication.mainHandler.post(copyLocalFileToUsbFinished)
                 return tempFile
             }
@@ -905,7 +905,7 @@ object SAFManager {
             }
             input.close()
             output.close()
-            DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)
+            if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             FileUtil.updateGallery(targetFile.path)
             HSApplication.mainHandler.post(copyLocalFileToLocalFinished)
             return targetFile
@@ -943,7 +943,7 @@ object SAFManager {
                 tempFile.delete()
                 return null
             }
-            tempFile.renameTo(fileName)
+            if (!tempFile.renameTo(fileName)) return null
             return tempFile
         } catch (e: Exception) {
             // Errors here are only logged. They do not go through handleError, onceFile or
