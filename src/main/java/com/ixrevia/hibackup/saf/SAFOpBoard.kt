@@ -553,7 +553,7 @@ object SAFOpBoard {
                     withContext(Dispatchers.Main) {
                         reportSameDirectory()
                     }
-                    return
+                    return@forEach
                 }
                 if (tFile != null) {
                     //用户选择操作
@@ -696,7 +696,7 @@ object SAFOpBoard {
                     withContext(Dispatchers.Main) {
                         reportSameDirectory()
                     }
-                    return
+                    return@lit
                 }
                 if (tFile != null) {
                     val action =

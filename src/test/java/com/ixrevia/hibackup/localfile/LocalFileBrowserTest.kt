@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -106,7 +107,7 @@ class LocalFileBrowserTest {
     }
 
     @Test
-    fun copiesTheSelectionToAFolderPickedInTheTransferScreen() {
+    fun copiesTheSelectionToAFolderPickedInTheTransferScreenAndMovesItIntoItsOwn() {
         phoneFile("a.txt", 100)
         phoneFile("b.txt", 200)
         File(LocalFileFragment.ROOT, "dest").mkdirs()
@@ -131,5 +132,19 @@ class LocalFileBrowserTest {
         idleUntil { File(LocalFileFragment.ROOT, "dest/b.txt").length() == 200L }
         assertEquals(100L, File(LocalFileFragment.ROOT, "dest/a.txt").length())
         assertTrue(File(LocalFileFragment.ROOT, "a.txt").exists())
+
+        // moved into the folder they are in, both stay and both are counted
+        rv.row(1, R.id.ivMoreOperate).performClick()
+        rv.row(2, R.id.rl_file_item).performClick()
+        activity.findViewById<TextView>(R.id.tv_move).performClick()
+        val move = shadowOf(activity).nextStartedActivityForResult
+        val here = Robolectric.buildActivity(TransActivity::class.java, move.intent).setup().get()
+        idleUntil { "dest" in shown(here.findViewById(R.id.recyclerView)) }
+        here.findViewById<TextView>(R.id.btn).performClick()
+        shadowOf(activity).receiveResult(move.intent, Activity.RESULT_OK, null)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.moveConfirm).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.move_suc) }
+        assertEquals("2/2", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.count).text)
+        assertEquals(200L, File(LocalFileFragment.ROOT, "b.txt").length())
     }
 }

@@ -269,6 +269,20 @@ class UsbFileFragmentTest {
     @Test
     fun movesIntoAFolder() {
         val (main, usb) = usbTab()
+        // moved into the folder they are in, both stay and both are counted
+        usb.edit("a.txt")
+        usb.tap("b.bin")
+        usb.view(R.id.tv_move).performClick()
+        pick(main) {
+            it.findViewById<View>(R.id.usb).performClick()
+            idle()
+            it.fragment<UsbFileFragment>().view(R.id.btn).performClick()
+        }
+        latestDialogClick(R.id.moveConfirm)
+        waitFor { toasted(R.string.move_suc) }
+        assertEquals("2/2", ShadowDialog.getShownDialogs().firstNotNullOf { it.findViewById<TextView>(R.id.count) }.text)
+        assertEquals(listOf("a.txt", "b.bin", "docs"), drive.list()!!.sorted())
+        ShadowToast.reset()
         usb.edit("b.bin")
         usb.view(R.id.tv_move).performClick()
         pick(main) { pickDriveFolder(it, "docs") }
