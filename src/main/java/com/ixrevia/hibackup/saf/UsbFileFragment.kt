@@ -169,12 +169,11 @@ class UsbFileFragment: Fragment(), IBackPress {
                 UsbFileDeleteClickListener(this).onClick(view)
             }
             else if (view.id == com.ixrevia.suneast.R.id.rl_file_item) {
-                // In edit mode a row tap toggles its selection, and loadFile is still called with
-                // that row's file.
+                // In edit mode a row tap only toggles its selection; otherwise loadFile is called
+                // with that row's file.
                 if (viewModel.isEdit.value == true) {
                     adapterUsb.changeSelectStatu(position)
-                }
-                usbFile?.let {
+                } else usbFile?.let {
                     viewModel.loadFile(it)
                 }
             }
@@ -605,6 +604,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                     KLog.i("UsbFileViewModel", "FileUIState.SUCCESS")
                     progressBar.visibility = View.GONE
                     loadDataTipsLayout?.visibility = View.GONE
+                    noDataTipsLayout?.visibility = View.GONE
                     statusText.visibility = View.GONE
                     refreshLayout.visibility = View.VISIBLE
                 }
