@@ -206,21 +206,24 @@ object SAFManager {
 
             XLog.i(TAG, "copyUsbFileToUsb from ${fromFile.uri.path} to ${toDir.uri.path}")
             val input = resolver.openInputStream(fromFile.uri) ?: return null
-            val output = resolver.openOutputStream(tempFile.uri) ?: return null
+            val output = resolver.openOutputStream(tempFile.uri) ?: run { input.close(); return null }
             val data = ByteArray(buffer_size)
             var len = 0
             // Each read fills at most buffer_size bytes. ensureActive runs before the write, so a
             // cancel stops at a chunk boundary and leaves the temp file under its hidden name.
             // curSize is the running byte total for the whole operation, and one progress runnable
             // is posted per chunk.
-            while (input.read(data).also { len = it } != -1) {
-                SAFOpBoard.scope.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(copyUsbFileToUsbProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    SAFOpBoard.scope.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(copyUsbFileToUsbProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             // The file gets its real name only after both streams are closed, so a partly written
             // file never appears under the target name.
             if (!tempFile.renameTo(name)) return null
@@ -272,17 +275,20 @@ object SAFManager {
 
             XLog.i(TAG, "moveUsbFileToUsb from ${fromFile.uri.path} to ${toDir.uri.path}")
             val input = resolver.openInputStream(fromFile.uri) ?: return null
-            val output = resolver.openOutputStream(tempFile.uri) ?: return null
+            val output = resolver.openOutputStream(tempFile.uri) ?: run { input.close(); return null }
             val data = ByteArray(buffer_size)
             var len = 0
-            while (input.read(data).also { len = it } != -1) {
-                SAFOpBoard.scope.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(moveUsbFileToUsbProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    SAFOpBoard.scope.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(moveUsbFileToUsbProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             if (!tempFile.renameTo(name)) return null
             // The source is deleted only after the copy is complete and renamed. Any earlier
             // failure or cancel, a failed rename included, leaves it in place.
@@ -450,16 +456,19 @@ object SAFManager {
             val output = DocumentsUtils.getOutputStream(HSApplication.mContext, tempFile)
             val data = ByteArray(buffer_size)
             var len = 0
-            while (input.read(data).also { len = it } != -1) {
-                // Cancellation here follows SAFOpBoard.job, not SAFOpBoard.scope as in the other
-                // loops. When job is null, nothing in this loop checks for a cancel.
-                SAFOpBoard.job?.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(copyUsbFileToLocalProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    // Cancellation here follows SAFOpBoard.job, not SAFOpBoard.scope as in the
+                    // other loops. When job is null, nothing in this loop checks for a cancel.
+                    SAFOpBoard.job?.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(copyUsbFileToLocalProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             // The gallery is refreshed for the final path after the rename, not for the temp path.
             FileUtil.updateGallery(targetFile.path)
@@ -597,14 +606,17 @@ object SAFManager {
             val output = DocumentsUtils.getOutputStream(HSApplication.mContext, tempFile)
             val data = ByteArray(buffer_size)
             var len = 0
-            while (input.read(data).also { len = it } != -1) {
-                SAFOpBoard.scope.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(moveUsbFileToLocalProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    SAFOpBoard.scope.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(moveUsbFileToLocalProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             FileUtil.updateGallery(targetFile.path)
             // The USB source is deleted only after the local copy has its final name and the
@@ -659,18 +671,21 @@ object SAFManager {
             if (tempFile != null) {
                 XLog.i(TAG, "copyLocalFileToUsb from ${fromFile.path} to ${toDir.uri.path}")
                 val input = FileInputStream(fromFile)
-                val output = resolver.openOutputStream(tempFile.uri) ?: return null
+                val output = resolver.openOutputStream(tempFile.uri) ?: run { input.close(); return null }
                 val data = ByteArray(buffer_size)
                 var len = 0
-                while (input.read(data).also { len = it } != -1) {
-                    SAFOpBoard.scope.ensureActive()
-                    output.write(data, 0, len)
-                    SAFOpBoard.curSize += len
-                    HSApplication.mainHandler.post(copyLocalFileToUsbProgress)
+                try {
+                    while (input.read(data).also { len = it } != -1) {
+                        SAFOpBoard.scope.ensureActive()
+                        output.write(data, 0, len)
+                        SAFOpBoard.curSize += len
+                        HSApplication.mainHandler.post(copyLocalFileToUsbProgress)
+                    }
+                    output.flush()
+                } finally {
+                    input.close()
+                    output.close()
                 }
-                input.close()
-                output.flush()
-                output.close()
                 if (!tempFile.renameTo(name)) return null
                 HSApplication.mainHandler.post(copyLocalFileToUsbFinished)
                 return tempFile
@@ -723,17 +738,20 @@ object SAFManager {
 
             XLog.i(TAG, "moveLocalFileToUsb from ${fromFile.path} to ${toDir.uri.path}")
             val input = FileInputStream(fromFile)
-            val output = resolver.openOutputStream(tempFile.uri) ?: return null
+            val output = resolver.openOutputStream(tempFile.uri) ?: run { input.close(); return null }
             val data = ByteArray(buffer_size)
             var len = 0
-            while (input.read(data).also { len = it } != -1) {
-                SAFOpBoard.scope.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(moveLocalFileToUsbProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    SAFOpBoard.scope.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(moveLocalFileToUsbProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             if (!tempFile.renameTo(name)) return null
             // The local source is deleted only after the USB copy has its final name. The gallery
             // is then refreshed for the removed path.
@@ -823,14 +841,17 @@ object SAFManager {
             val output = DocumentsUtils.getOutputStream(HSApplication.mContext, tempFile)
             val data = ByteArray(buffer_size)
             var len = 0
-            while (input.read(data).also { len = it } != -1) {
-                SAFOpBoard.scope.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(moveLocalFileToLocalProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    SAFOpBoard.scope.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(moveLocalFileToLocalProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             // The source is deleted only after the temp file is renamed. Both the new and the old
             // path are refreshed in the gallery.
@@ -897,14 +918,17 @@ object SAFManager {
             val output = DocumentsUtils.getOutputStream(HSApplication.mContext, tempFile)
             val data = ByteArray(buffer_size)
             var len = 0
-            while (input.read(data).also { len = it } != -1) {
-                SAFOpBoard.scope.ensureActive()
-                output.write(data, 0, len)
-                SAFOpBoard.curSize += len
-                HSApplication.mainHandler.post(copyLocalFileToLocalProgress)
+            try {
+                while (input.read(data).also { len = it } != -1) {
+                    SAFOpBoard.scope.ensureActive()
+                    output.write(data, 0, len)
+                    SAFOpBoard.curSize += len
+                    HSApplication.mainHandler.post(copyLocalFileToLocalProgress)
+                }
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.close()
             if (!DocumentsUtils.renameTo(HSApplication.mContext, tempFile, targetFile)) return null
             FileUtil.updateGallery(targetFile.path)
             HSApplication.mainHandler.post(copyLocalFileToLocalFinished)
@@ -924,19 +948,22 @@ object SAFManager {
             val fileName = fromFile.name
             val tempFile = toDir.createFile(mimeType, makeTempName(fileName)) ?: return null
             val input = BufferedInputStream(FileInputStream(fromFile))
-            val output = resolver.openOutputStream(tempFile.uri) ?: return null
+            val output = resolver.openOutputStream(tempFile.uri) ?: run { input.close(); return null }
             val data = ByteArray(buffer_size)
             var len = 0
             // backupFile stops on the cancel flag, not on coroutine cancellation. The flag is
             // checked after each read, so a cancel takes effect within one chunk, and the chunk
             // just read is not written.
-            while (input.read(data).also { len = it } != -1 && !SAFManager.cancel) {
-                output.write(data, 0, len)
-                SAFManager.callBack?.onCopySize(len)
+            try {
+                while (input.read(data).also { len = it } != -1 && !SAFManager.cancel) {
+                    output.write(data, 0, len)
+                    SAFManager.callBack?.onCopySize(len)
+                }
+                output.flush()
+            } finally {
+                input.close()
+                output.close()
             }
-            input.close()
-            output.flush()
-            output.close()
             // A cancelled backup deletes its temp file and returns null, the same result as a
             // failure.
             if (SAFManager.cancel) {
