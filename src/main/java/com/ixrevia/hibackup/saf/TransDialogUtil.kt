@@ -61,12 +61,12 @@ object TransDialogUtil {
         val v = activity.layoutInflater.inflate(R.layout.dialog_move_tip, null)
         val alertDialog = DialogUtil.showDialog(activity, v)
         v.findViewById<LinearLayout>(R.id.moveNo).setOnClickListener {
-            // Selecting the box writes the preference at once, before confirm is pressed.
             v.findViewById<ImageView>(R.id.moveIv).isSelected = !v.findViewById<ImageView>(R.id.moveIv).isSelected
-            if (v.findViewById<ImageView>(R.id.moveIv).isSelected)
-                SP.set("moveTipDialogNeedShow", false)
         }
         v.findViewById<TextView>(R.id.moveConfirm).setOnClickListener {
+            // The box's final state is written when confirm is pressed, so a cancelled tip keeps
+            // the preference.
+            SP.set("moveTipDialogNeedShow", !v.findViewById<ImageView>(R.id.moveIv).isSelected)
             confirm?.invoke()
             alertDialog.dismiss()
         }

@@ -43,6 +43,8 @@ class UsbFileAdapter :
                     .into(holder.getView<View>(R.id.file_image) as ImageView)
                 holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(it.length))
             } else {
+                // a pending thumbnail of the row's earlier item would overwrite the icon
+                Glide.with(context).clear(holder.getView<View>(R.id.file_image))
                 holder.setImageResource(
                     R.id.file_image,
                     FileIconConverter.getFileIcon(it.name)

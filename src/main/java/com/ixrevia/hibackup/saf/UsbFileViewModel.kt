@@ -196,7 +196,7 @@ class UsbFileViewModel : ViewModel() {
         if (currentFileItem == null) {
             return
         }
-        CacheDataManager.getUsbIns().pushData(CacheData<USBFileItem>().apply {
+        manager.pushData(CacheData<USBFileItem>().apply {
             current = USBFileItem().apply {
                 usbFile = currentFile.value
             }
