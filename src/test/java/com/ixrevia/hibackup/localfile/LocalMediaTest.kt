@@ -81,7 +81,8 @@ class LocalMediaTest {
         val camera = shown.keys.indexOf("Camera")
         rv.findViewHolderForAdapterPosition(camera)!!.itemView.performClick()
         val started = shadowOf(albums).nextStartedActivityForResult
-        val grid = Robolectric.buildActivity(LocalImageListActivity::class.java, started.intent).setup().get()
+        // turned, the grid is made again and shows the same album
+        val grid = Robolectric.buildActivity(LocalImageListActivity::class.java, started.intent).setup().recreate().get()
         val cells = grid.findViewById<RecyclerView>(R.id.rv_imge_list)
         idleUntil { cells.childCount == 2 }
         // newest first: a long press selects a.jpg

@@ -98,7 +98,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
 
     private void initData() {
         // The bucket comes through a static field that must be set before this screen starts;
-        // onDestroy clears it again.
+        // onDestroy clears it again when the screen finishes, so a recreated screen still reads it.
         albumId = LocalImageAlbumActivity.albumBucket;
         setCenterTitle(albumId.getBucketName());
         getAlbumData();
@@ -437,9 +437,10 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the static bucket so a later launch cannot reuse this album.
+        // Clears the static bucket so a later launch cannot reuse this album; a configuration
+        // change keeps it for the new instance.
         sharedElementCallback = null;
-        LocalImageAlbumActivity.albumBucket = null;
+        if (isFinishing()) LocalImageAlbumActivity.albumBucket = null;
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
