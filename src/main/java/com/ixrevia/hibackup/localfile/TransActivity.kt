@@ -22,6 +22,8 @@ class TransActivity : AppCompatActivity() {
         setContentView(R.layout.activity_trans)
         StatusBarUtil.setStatusBarColor(this, R.color.back_ground)
 
+        // A recreated screen keeps the fragment that the manager restored.
+        fragment = supportFragmentManager.findFragmentById(R.id.container)
         if (fragment == null) {
             // A missing "type" falls to the default branch.
             when (intent.getStringExtra("type") ?: "default"){

@@ -118,7 +118,9 @@ class LocalFileBrowserTest {
         activity.findViewById<TextView>(R.id.tv_copy).performClick()
 
         val started = shadowOf(activity).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(TransActivity::class.java, started.intent).setup().get()
+        // turned, the picker is made again with its one phone list
+        val picker = Robolectric.buildActivity(TransActivity::class.java, started.intent).setup().recreate().get()
+        assertEquals(1, picker.supportFragmentManager.fragments.size)
         val prv = picker.findViewById<RecyclerView>(R.id.recyclerView)
         // the files being copied cannot be their own target
         idleUntil { shown(prv) == listOf("dest") }
