@@ -388,8 +388,7 @@ class LocalImageActivity : AppCompatActivity() {
             try {
                 // If the file cannot be opened or read, the rest of this block is skipped, and the
                 // date, modified time, camera, size and length rows keep their layout defaults.
-                val fis = FileInputStream(exif_file)
-                val exifInterface = ExifInterface(fis)
+                val exifInterface = FileInputStream(exif_file).use { ExifInterface(it) }
                 try {
                     // A missing or unparsable EXIF date leaves date null, and the date row is then
                     // hidden.

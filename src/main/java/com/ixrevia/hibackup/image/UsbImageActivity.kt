@@ -388,7 +388,7 @@ class UsbImageActivity : AppCompatActivity() {
             val inputStream = contentResolver.openInputStream(uri)
             if (inputStream != null) {
                 try {
-                    exif = ExifInterface(inputStream)
+                    exif = inputStream.use { ExifInterface(it) }
                     val dateTaken = exif.getAttribute(ExifInterface.TAG_DATETIME)
                     try {
                         // EXIF DateTime uses colons between date fields. A missing or unparsable

@@ -1,6 +1,7 @@
 package com.ixrevia.hibackup.localfile
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -46,7 +47,9 @@ class LocalFileBrowserTest {
     fun opensAnImageOfTheFolderInTheViewer() {
         phoneFile("b.txt")
         phoneFile("c.jpg")
-        phoneFile("d.png")
+        phoneFile("d.png").outputStream().use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         val (activity, rv) = open()
         idleUntil { shown(rv) == listOf("b.txt", "c.jpg", "d.png") }
         rv.row(2, R.id.rl_file_item).performClick()
@@ -59,6 +62,8 @@ class LocalFileBrowserTest {
         // the storage root reads as a label, even with no TF card
         val path = viewer.findViewById<View>(R.id.image_pager).findViewWithTag<View>(1).findViewById<TextView>(R.id.path)
         assertEquals(viewer.getString(R.string.img_path) + viewer.getString(R.string.baby_upload_local) + "/d.png", path.text)
+        // the page read the image's details and closed it again
+        idleUntil { File("/proc/self/fd").listFiles().orEmpty().none { it.canonicalPath == File(LocalFileFragment.ROOT, "d.png").canonicalPath } }
     }
 
     @Test

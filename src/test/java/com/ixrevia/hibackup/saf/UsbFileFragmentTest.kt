@@ -364,6 +364,8 @@ class UsbFileFragmentTest {
         usb.tap("p.png")
         val viewer = start(Robolectric.buildActivity(UsbImageActivity::class.java, nextStarted(main)))
         assertEquals("p.png", viewer.findViewById<TextView>(R.id.tvTitle).text)
+        // the page read the image's details and closed it again
+        waitFor { File("/proc/self/fd").listFiles().orEmpty().none { it.canonicalPath == File(drive, "p.png").canonicalPath } }
         viewer.findViewById<View>(R.id.tvDelete).performClick()
         latestDialogClick(R.id.dialog_positive)
         waitFor { toasted(R.string.delete_suc) }
