@@ -144,6 +144,13 @@ class LocalDocAndMusicVM: BaseViewModel() {
                 localWorker.init(HSApplication.mContext, LocalDataHelper.DataType.DOCUMNET)
                 localWorker.setGetFileList(object : LocalDataHelper.GetFileList {
                     override fun getList(localDatas: ArrayList<HSFileItem>?) {
+                        // Each load rebuilds the groups and tabs, as getDocTypeAndData does.
+                        docItems.clear()
+                        xlsItems.clear()
+                        pptItems.clear()
+                        pdfItems.clear()
+                        txtItems.clear()
+                        typeArray.clear()
                         if (!localDatas.isNullOrEmpty()) {
                             localDatas.forEach {
                                 when (it.fileName.substring(it.fileName.lastIndexOf(".") + 1).lowercase()) {
