@@ -1,7 +1,6 @@
 package com.ixrevia.hibackup.localfile
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -47,23 +46,21 @@ class LocalFileBrowserTest {
     fun opensAnImageOfTheFolderInTheViewer() {
         phoneFile("b.txt")
         phoneFile("c.jpg")
-        phoneFile("d.png").outputStream().use {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        phoneFile("d.bmp")
         val (activity, rv) = open()
-        idleUntil { shown(rv) == listOf("b.txt", "c.jpg", "d.png") }
+        idleUntil { shown(rv) == listOf("b.txt", "c.jpg", "d.bmp") }
         rv.row(2, R.id.rl_file_item).performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(LocalImageActivity::class.java.name, intent.component!!.className)
         val viewer = Robolectric.buildActivity(LocalImageActivity::class.java, intent).setup().get()
         idleUntil { viewer.findViewById<View>(R.id.image_pager).findViewWithTag<View>(1) != null }
-        assertEquals("d.png", viewer.findViewById<TextView>(R.id.tvTitle).text)
+        assertEquals("d.bmp", viewer.findViewById<TextView>(R.id.tvTitle).text)
         // the storage root reads as a label, even with no TF card
         val path = viewer.findViewById<View>(R.id.image_pager).findViewWithTag<View>(1).findViewById<TextView>(R.id.path)
-        assertEquals(viewer.getString(R.string.img_path) + viewer.getString(R.string.baby_upload_local) + "/d.png", path.text)
+        assertEquals(viewer.getString(R.string.img_path) + viewer.getString(R.string.baby_upload_local) + "/d.bmp", path.text)
         // the page read the image's details and closed it again
-        idleUntil { File("/proc/self/fd").listFiles().orEmpty().none { it.canonicalPath == File(LocalFileFragment.ROOT, "d.png").canonicalPath } }
+        idleUntil { File("/proc/self/fd").listFiles().orEmpty().none { it.canonicalPath == File(LocalFileFragment.ROOT, "d.bmp").canonicalPath } }
     }
 
     @Test
