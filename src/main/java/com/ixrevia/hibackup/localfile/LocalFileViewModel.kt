@@ -196,7 +196,6 @@ class LocalFileViewModel :ViewModel() {
         currentFileItem: LocalFileItem?
     ) {
         currentFileItem?.let {
-            val manager = CacheDataManager.getLocalIns()
             manager.apply {
                 pushData(CacheData<LocalFileItem>().apply {
                     current = LocalFileItem().apply {

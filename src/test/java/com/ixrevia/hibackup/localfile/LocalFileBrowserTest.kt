@@ -1,6 +1,7 @@
 package com.ixrevia.hibackup.localfile
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -150,5 +152,20 @@ class LocalFileBrowserTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.move_suc) }
         assertEquals("2/2", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.count).text)
         assertEquals(200L, File(LocalFileFragment.ROOT, "b.txt").length())
+    }
+
+    @Test
+    fun theTransferScreenGoesBackToWhereItLeftAFolder() {
+        (10..39).forEach { File(LocalFileFragment.ROOT, "f$it").mkdirs() }
+        val picker = Robolectric.buildActivity(TransActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), TransActivity::class.java).putExtra("type", "choose_path")).setup().get()
+        val rv = picker.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { "f10" in shown(rv) }
+        rv.scrollToPosition(29)
+        rv.row(29, R.id.rl_file_item).performClick()
+        idleUntil { picker.findViewById<TextView>(R.id.tvTitle).text == "f39" }
+        picker.onBackPressed()
+        // the root again, scrolled to the folder left
+        idleUntil { "f39" in shown(rv) }
     }
 }
