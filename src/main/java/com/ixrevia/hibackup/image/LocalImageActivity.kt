@@ -411,9 +411,10 @@ class LocalImageActivity : AppCompatActivity() {
                     context.getString(R.string.img_mTime) +
                             ToolUtils.formatTime(exif_file.lastModified(), "yyyy-MM-dd HH:mm")
 
-                // The shown text is the EXIF make, then a space, then the model.
-                val model = exifInterface.getAttribute(ExifInterface.TAG_MAKE)
-                val brand = exifInterface.getAttribute(ExifInterface.TAG_MODEL)
+                // The shown text is the EXIF make, then a space, then the model; a missing one is
+                // left empty.
+                val model = exifInterface.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                val brand = exifInterface.getAttribute(ExifInterface.TAG_MODEL) ?: ""
                 if (model.isNullOrEmpty() && brand.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 } else {
@@ -426,14 +427,14 @@ class LocalImageActivity : AppCompatActivity() {
                 val sizeLength =
                     exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
 
-                // Length comes first in the text: width 4000 and length 3000 show as 3000*4000.
+                // Width comes first in the text: width 4000 and length 3000 show as 4000*3000.
                 // The row is hidden when either value is missing or "0".
                 if (sizeLength.isNullOrEmpty() || sizeWidth.isNullOrEmpty() || sizeLength == "0" || sizeWidth == "0") {
                     view.findViewById<TextView>(R.id.size).visibility = View.GONE
                 } else {
                     view.findViewById<TextView>(R.id.size).visibility = View.VISIBLE
                     view.findViewById<TextView>(R.id.size).text =
-                        context.getString(R.string.dimensions) + sizeLength + "*" + sizeWidth
+                        context.getString(R.string.dimensions) + sizeWidth + "*" + sizeLength
                 }
 
                 view.findViewById<TextView>(R.id.length).text = context.getString(R.string.img_size) +

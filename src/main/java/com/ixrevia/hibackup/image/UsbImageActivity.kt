@@ -356,6 +356,9 @@ class UsbImageActivity : AppCompatActivity() {
                 text = getString(R.string.file_name) + "${usbFile.name}"
             }
             val uri = usbFile.uri
+            // The tag is the page index; findViewWithTag(position) in the page listener,
+            // resumeLargeImage() and the shared-element callback depends on it.
+            view.tag = position
 
             val part = getPartOf(usbFile)
                     ?: return view
@@ -366,7 +369,7 @@ class UsbImageActivity : AppCompatActivity() {
 
             // Shows the path relative to the partition under its display name. For example,
             // partPath "/p" and uri path "/q/p/DCIM/a.jpg" give "<disPlayName>/DCIM/a.jpg".
-            val path = part.disPlayName + "/" + uri.path?.substring((uri.path?.lastIndexOf(partPath)
+            val path = part.disPlayName + "/" + uri.path?.substring((uri.path?.lastIndexOf(partPath)?.takeIf { it >= 0 }
                     ?: 0) + partPath.length)
             KLog.i(TAG, "path : $path")
             with(view.findViewById<TextView>(R.id.path)) {
@@ -377,10 +380,6 @@ class UsbImageActivity : AppCompatActivity() {
                     this.text = getString(R.string.img_path) + path
                 }
             }
-            // The tag is the page index; findViewWithTag(position) in the page listener,
-            // resumeLargeImage() and the shared-element callback depends on it.
-            view.tag = position
-
             var exif: ExifInterface? = null
             var takenOn: String? = null
             // openInputStream can return null; then none of the date, time, camera, size or length
@@ -431,8 +430,8 @@ class UsbImageActivity : AppCompatActivity() {
                         }
                     }
 
-                    val imageW = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
-                    val imageH = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
+                    val imageW = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
+                    val imageH = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)
 
                     with(view.findViewById<TextView>(R.id.size)) {
                         // The dimension row is hidden when either value is missing, empty or "0".
