@@ -409,7 +409,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
         // 将点击的item滚动到可视区域
         mReenterState = new Bundle(data.getExtras());
         int mCurrentPosition = mReenterState.getInt("position", 0);
-        recyclerView.scrollToPosition(mCurrentPosition + 1);
+        recyclerView.scrollToPosition(mCurrentPosition);
         // The enter transition waits until after the scroll, so the holder at that position exists
         // when onMapSharedElements runs.
         ActivityCompat.postponeEnterTransition(this); // 延迟过渡
