@@ -20,9 +20,10 @@ object LocalFileManger {
                         it.delete()
                     }
                 }
+                // Files deleted just above are left out too.
                 var listFile: List<File> = files
                     .filter {
-                        !it.name.startsWith(".")
+                        !it.name.startsWith(".") && it.exists()
                     }
                 // When choosing a path with a local source, entries already selected in SAFOpBoard
                 // are hidden so they cannot be picked as their own destination.
