@@ -784,23 +784,23 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         break;
                     case 2:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getDocItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 3:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getXlsItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 4:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getPptItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 5:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getPdfItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 6:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtItems().size());
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + localDocAndMusicVM.getTxtItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                 }
                 // When the selection now covers every document, all the counters are set to their
@@ -832,23 +832,23 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         break;
                     case 2:
                         localDocAndMusicVM.setDocSelectedNum(0);
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getDocItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 3:
                         localDocAndMusicVM.setXlsSelectedNum(0);
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getXlsItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 4:
                         localDocAndMusicVM.setPptSelectedNum(0);
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getPptItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 5:
                         localDocAndMusicVM.setPdfSelectedNum(0);
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getPdfItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                     case 6:
                         localDocAndMusicVM.setTxtSelectedNum(0);
-                        localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - localDocAndMusicVM.getTxtItems().size());
+                        localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
                 }
                 // Once nothing is selected, every counter is reset to 0 whatever it held before.
@@ -999,11 +999,11 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
 
     @Override
     public void moreFileOnClick(int position, HSFileItem hsFileItem) {
-        // Selects the item and enters edit mode, unless a refresh is running.
+        // Selects the item, its counters included, and enters edit mode, unless a refresh is
+        // running.
         if (!isRefreshing) {
             this.position = position;
-            hsFileItem.setSelected(true);
-            selectedItems.add(hsFileItem);
+            onItemClick(hsFileItem);
             setEdit(true);
         }
     }
