@@ -297,6 +297,9 @@ class LocalImageActivity : AppCompatActivity() {
         // Marks the result as OK without a position.
         setResult(RESULT_OK)
         if (LocalImageManager.source.size == 0) {
+            // The pager learns of the removal before the screen closes, so a layout pass meanwhile
+            // finds the count it expects.
+            adapter.notifyDataSetChanged()
             finish()
             return
         }

@@ -272,6 +272,9 @@ class UsbImageActivity : AppCompatActivity() {
         // show.
         UsbImageManager.source.removeAt(UsbImageManager.index)
         if (UsbImageManager.source.size == 0) {
+            // The pager learns of the removal before the screen closes, so a layout pass meanwhile
+            // finds the count it expects.
+            adapter.notifyDataSetChanged()
             finish()
             return
         }
