@@ -21,6 +21,8 @@ import com.ixrevia.hibackup.localfile.LocalMusicAndDocListActivity
 import com.ixrevia.hibackup.localfile.TransActivity
 import com.ixrevia.hibackup.localfile.idleUntil
 import com.ixrevia.hibackup.localfile.phoneFile
+import com.ixrevia.hibackup.saf.SAFHelper
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +53,9 @@ class BackUpTest {
         phoneReady()
     }
 
+    @After
+    fun tearDown() = SAFHelper.usbList.clear() // MainActivity listed the drive
+
     private fun addContact(name: String, number: String) {
         app.contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(
             ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).build(),
@@ -74,6 +79,7 @@ class BackUpTest {
 
         activity.findViewById<CheckBox>(R.id.iv_img_select).isChecked = true
         activity.findViewById<CheckBox>(R.id.iv_contract_select).isChecked = true
+        Thread.sleep(600) // past the double-tap guard, which an earlier test may have set
         activity.findViewById<View>(R.id.btn_backup).performClick()
 
         val backup = File(drive.folder, BackUpUtil.BACKUP_DIR)

@@ -16,6 +16,8 @@ import com.ixrevia.hibackup.localfile.idleUntil
 import com.ixrevia.hibackup.localfile.phoneFile
 import com.ixrevia.hibackup.localfile.row
 import com.ixrevia.hibackup.localfile.shown
+import com.ixrevia.hibackup.saf.SAFHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +36,9 @@ class PlayerTest {
     @get:Rule
     val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = SAFHelper.usbList.clear() // MainActivity listed the drive
 
     @Test
     fun musicListPlaysTheTappedSongThenTheNext() {
