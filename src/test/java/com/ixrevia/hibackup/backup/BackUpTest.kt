@@ -20,6 +20,7 @@ import com.ixrevia.hibackup.localfile.LocalFileFragment
 import com.ixrevia.hibackup.localfile.LocalMusicAndDocListActivity
 import com.ixrevia.hibackup.localfile.TransActivity
 import com.ixrevia.hibackup.localfile.idleUntil
+import com.ixrevia.hibackup.localfile.pastTheDoubleTapGuard
 import com.ixrevia.hibackup.localfile.phoneFile
 import com.ixrevia.hibackup.saf.SAFHelper
 import org.junit.After
@@ -79,7 +80,7 @@ class BackUpTest {
 
         activity.findViewById<CheckBox>(R.id.iv_img_select).isChecked = true
         activity.findViewById<CheckBox>(R.id.iv_contract_select).isChecked = true
-        Thread.sleep(600) // past the double-tap guard, which an earlier test may have set
+        pastTheDoubleTapGuard()
         activity.findViewById<View>(R.id.btn_backup).performClick()
 
         val backup = File(drive.folder, BackUpUtil.BACKUP_DIR)
@@ -108,7 +109,7 @@ class BackUpTest {
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         fun backUpAll(cancel: Boolean, result: Int) {
             val list = Robolectric.buildActivity(LocalMusicAndDocListActivity::class.java, intent).setup().get()
-            Thread.sleep(600) // past the double-tap guard
+            pastTheDoubleTapGuard()
             list.findViewById<View>(R.id.btn_all_backup).performClick()
             if (cancel) ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_backup_cancel).performClick()
             idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(result) }

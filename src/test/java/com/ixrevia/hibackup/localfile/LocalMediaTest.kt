@@ -102,7 +102,7 @@ class LocalMediaTest {
         cells2.row(0, R.id.iv_image).let { (it.parent as View).performClick() }
         val viewing = shadowOf(grid2).nextStartedActivityForResult
         val viewer = Robolectric.buildActivity(LocalImageActivity::class.java, viewing.intent).setup().get()
-        Thread.sleep(600) // past the double-tap guard, which an earlier test may have set
+        pastTheDoubleTapGuard()
         viewer.findViewById<View>(R.id.tvDelete).performClick()
         confirmDialog()
         idleUntil { !b.exists() && viewer.isFinishing }

@@ -27,6 +27,9 @@ fun idleUntil(cond: () -> Boolean) {
     assertTrue("timed out", cond())
 }
 
+/** Waits past ToolUtils' double-tap guard, which is static, so a tap in an earlier test may have set it. */
+fun pastTheDoubleTapGuard() = Thread.sleep(600)
+
 /** The view with id in the row at position, once the list is drawn again. */
 fun RecyclerView.row(position: Int, id: Int): View {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))

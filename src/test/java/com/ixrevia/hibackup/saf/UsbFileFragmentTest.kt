@@ -21,6 +21,7 @@ import com.ixrevia.hibackup.image.UsbImageActivity
 import com.ixrevia.hibackup.localfile.LocalFileActivity
 import com.ixrevia.hibackup.localfile.LocalFileFragment
 import com.ixrevia.hibackup.localfile.TransActivity
+import com.ixrevia.hibackup.localfile.pastTheDoubleTapGuard
 import com.ixrevia.hibackup.player.AudioPlayerActivity
 import com.ixrevia.hibackup.player.VideoPlayerActivity
 import com.ixrevia.hibackup.utils.FileUtil
@@ -366,7 +367,7 @@ class UsbFileFragmentTest {
         assertEquals("p.png", viewer.findViewById<TextView>(R.id.tvTitle).text)
         // the page read the image's details and closed it again
         waitFor { File("/proc/self/fd").listFiles().orEmpty().none { it.canonicalPath == File(drive, "p.png").canonicalPath } }
-        Thread.sleep(600) // past the double-tap guard, which an earlier test may have set
+        pastTheDoubleTapGuard()
         viewer.findViewById<View>(R.id.tvDelete).performClick()
         latestDialogClick(R.id.dialog_positive)
         waitFor { toasted(R.string.delete_suc) }
