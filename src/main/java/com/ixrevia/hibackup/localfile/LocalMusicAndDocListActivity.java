@@ -1074,10 +1074,10 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 break;
             case com.ixrevia.suneast.R.id.ll_path:
                 // Request code 101 returns here to update the target path label.
-                Intent intent1 = new Intent(this, TransActivity.class);
-                intent1.putExtra("type", "upload_choose_path");
-                intent1.putExtra("have", "USB");
-                startActivityForResult(intent1, 101);
+                Intent pathIntent = new Intent(this, TransActivity.class);
+                pathIntent.putExtra("type", "upload_choose_path");
+                pathIntent.putExtra("have", "USB");
+                startActivityForResult(pathIntent, 101);
                 break;
         }
     }

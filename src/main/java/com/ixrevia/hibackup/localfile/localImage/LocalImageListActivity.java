@@ -49,7 +49,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
 
     private LinearLayout ll_operate, ll_no_data;
     private TextView tvCopy, tvMove, tvDel, tvMore;
-    private PhotoUpImageBucket albumId;
+    private PhotoUpImageBucket album;
     private List<HSFileItem> imageList = new ArrayList<>();
     private RecyclerView recyclerView;
     private final List<HSFileItem> selectedItems = new ArrayList<>();
@@ -99,8 +99,8 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     private void initData() {
         // The bucket comes through a static field that must be set before this screen starts;
         // onDestroy clears it again when the screen finishes, so a recreated screen still reads it.
-        albumId = LocalImageAlbumActivity.albumBucket;
-        setCenterTitle(albumId.getBucketName());
+        album = LocalImageAlbumActivity.albumBucket;
+        setCenterTitle(album.getBucketName());
         getAlbumData();
 
         ActivityCompat.setExitSharedElementCallback(this, sharedElementCallback);
@@ -113,7 +113,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
      */
     private void getAlbumData() {
         ArrayList<PhotoUpImageBucket> albumList = new ArrayList<>();
-        albumList.add(albumId);
+        albumList.add(album);
         LocalDataHelper dataHelper = LocalDataHelper.getHelper();
         dataHelper.init(this, albumList, LocalDataHelper.DataType.IMAGE);
         dataHelper.setGetFileList(imageList -> {
@@ -208,9 +208,9 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
                 SAFOpBoard.INSTANCE.setFrom(From.Local);
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
-                Intent intent1 = new Intent(this, TransActivity.class);
-                intent1.putExtra("type", "choose_path");
-                startActivityForResult(intent1, 100);
+                Intent moveIntent = new Intent(this, TransActivity.class);
+                moveIntent.putExtra("type", "choose_path");
+                startActivityForResult(moveIntent, 100);
                 break;
             case com.ixrevia.suneast.R.id.tv_del:
                 // After the delete dialog closes, leave edit mode, reload the album and report
@@ -258,13 +258,13 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
     private void selectAll(boolean isSel) {
         selectedItems.clear();
         if (isSel) {
-            for (HSFileItem book : imageList) {
-                book.setSelected(true);
+            for (HSFileItem image : imageList) {
+                image.setSelected(true);
             }
             selectedItems.addAll(imageList);
         } else {
-            for (HSFileItem book : imageList) {
-                book.setSelected(false);
+            for (HSFileItem image : imageList) {
+                image.setSelected(false);
             }
         }
         setOperateEnabled();
@@ -297,7 +297,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
             setCenterTitle(getString(R.string.selected) + "(" + selectedItems.size() + ")");
         } else {
             setLeftBtn(R.mipmap.white_back, 0);
-            setCenterTitle(albumId.getBucketName());
+            setCenterTitle(album.getBucketName());
             setRightBtn(0, R.string.local_select);
         }
         ll_operate.setVisibility(isEdit ? View.VISIBLE : View.GONE);
