@@ -281,9 +281,9 @@ class LocalImageActivity : AppCompatActivity() {
      * with that item.
      */
     override fun finishAfterTransition() {
-        val id = Intent()
-        id.putExtra("position", LocalImageManager.index)
-        setResult(RESULT_OK, id)
+        val intent = Intent()
+        intent.putExtra("position", LocalImageManager.index)
+        setResult(RESULT_OK, intent)
         super.finishAfterTransition()
     }
 
@@ -416,14 +416,14 @@ class LocalImageActivity : AppCompatActivity() {
 
                 // The shown text is the EXIF make, then a space, then the model; a missing one is
                 // left empty.
-                val model = exifInterface.getAttribute(ExifInterface.TAG_MAKE) ?: ""
-                val brand = exifInterface.getAttribute(ExifInterface.TAG_MODEL) ?: ""
-                if (model.isNullOrEmpty() && brand.isNullOrEmpty()) {
+                val make = exifInterface.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                val model = exifInterface.getAttribute(ExifInterface.TAG_MODEL) ?: ""
+                if (make.isNullOrEmpty() && model.isNullOrEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 } else {
                     view.findViewById<TextView>(R.id.camera).visibility = View.VISIBLE
                     view.findViewById<TextView>(R.id.camera).text =
-                        context.getString(R.string.img_model) + model + " " + brand
+                        context.getString(R.string.img_model) + make + " " + model
                 }
                 val sizeWidth =
                     exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)

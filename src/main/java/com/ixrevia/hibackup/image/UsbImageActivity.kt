@@ -170,8 +170,8 @@ class UsbImageActivity : AppCompatActivity() {
         // This callback is used to map the shared elements from the activity that onClick the view to the matching ones in UsbImageActivity
         setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: List<String>?, sharedElements: MutableMap<String, View>?) {
-                val viewHolder = image_pager.findViewWithTag<ViewGroup>(UsbImageManager.index) ?: return
-                val sharedView = viewHolder.findViewById<View>(com.ixrevia.suneast.R.id.touch_image)
+                val currentView = image_pager.findViewWithTag<ViewGroup>(UsbImageManager.index) ?: return
+                val sharedView = currentView.findViewById<View>(com.ixrevia.suneast.R.id.touch_image)
                 // Clearing drops any default name-based mapping. When no image view is found, the
                 // map stays empty and no shared element animates.
                 sharedElements!!.clear()
@@ -421,15 +421,15 @@ class UsbImageActivity : AppCompatActivity() {
 
                     // Make and model are joined with a space; a missing one becomes an empty
                     // string. The row is hidden only when both are empty.
-                    val modelM = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
-                    val modelDetail = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
+                    val make = exif.getAttribute(ExifInterface.TAG_MAKE) ?: ""
+                    val model = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
 
                     with(view.findViewById<TextView>(R.id.camera)) {
-                        if (modelM.isEmpty() && modelDetail.isEmpty()) {
+                        if (make.isEmpty() && model.isEmpty()) {
                             this.visibility = View.GONE
                         } else {
                             this.visibility = View.VISIBLE
-                            this.text = getString(R.string.img_model) + "$modelM $modelDetail"
+                            this.text = getString(R.string.img_model) + "$make $model"
                         }
                     }
 
