@@ -116,7 +116,7 @@ class LocalImageActivity : AppCompatActivity() {
             localFileItem.file = File(current.filePath)
             SAFOpBoard.opLocalFiles = arrayListOf(localFileItem)
             intent.putExtra("type", "choose_path")
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, LocalFileFragment.CHOOSE_PATH_CODE)
         }
 
         tvCopy.setOnClickListener {
@@ -129,7 +129,7 @@ class LocalImageActivity : AppCompatActivity() {
             localFileItem.file = File(current.filePath)
             SAFOpBoard.opLocalFiles = arrayListOf(localFileItem)
             intent.putExtra("type", "choose_path")
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, LocalFileFragment.CHOOSE_PATH_CODE)
         }
 
 
@@ -223,7 +223,7 @@ class LocalImageActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The isDestroyed check keeps the task dialog from being shown on a screen that is already
         // gone. After a copy the image stays, so only a move removes it.
-        if (requestCode == 100 && resultCode == RESULT_OK && !this@LocalImageActivity.isDestroyed) {
+        if (requestCode == LocalFileFragment.CHOOSE_PATH_CODE && resultCode == RESULT_OK && !this@LocalImageActivity.isDestroyed) {
             TransDialogUtil.easyDoTask(this@LocalImageActivity)
             if (SAFOpBoard.op == Op.Move) {
                 TransDialogUtil.dialogDismiss = {

@@ -25,6 +25,7 @@ import com.ixrevia.hibackup.saf.From
 import com.ixrevia.hibackup.saf.Op
 import com.ixrevia.hibackup.saf.SAFOpBoard
 import com.ixrevia.hibackup.saf.TransDialogUtil
+import com.ixrevia.hibackup.saf.UsbFileFragment
 import com.ixrevia.hibackup.utils.DialogUtil
 import com.ixrevia.hibackup.utils.FileUtil
 import com.ixrevia.hibackup.utils.SSIVUtil
@@ -108,7 +109,7 @@ class UsbImageActivity : AppCompatActivity() {
                 // Only the currently shown file is put on the board.
                 SAFOpBoard.opUsbFiles = arrayListOf(it)
                 intent.putExtra("type", "choose_path")
-                this@UsbImageActivity.startActivityForResult(intent, 100)
+                this@UsbImageActivity.startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
             }
 
         }
@@ -122,7 +123,7 @@ class UsbImageActivity : AppCompatActivity() {
             UsbImageManager.source.getOrNull(UsbImageManager.index)?.also {
                 SAFOpBoard.opUsbFiles = arrayListOf(it)
                 intent.putExtra("type", "choose_path")
-                this@UsbImageActivity.startActivityForResult(intent, 100)
+                this@UsbImageActivity.startActivityForResult(intent, UsbFileFragment.CHOOSE_PATH_CODE)
             }
         }
         tvDelete.setOnClickListener {
@@ -249,7 +250,7 @@ class UsbImageActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == UsbFileFragment.CHOOSE_PATH_CODE && resultCode == Activity.RESULT_OK) {
             // The task dialog needs a live activity window.
             if (!isDestroyed) {
                 TransDialogUtil.easyDoTask(this)

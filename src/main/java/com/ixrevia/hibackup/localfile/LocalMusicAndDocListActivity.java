@@ -39,6 +39,7 @@ import com.ixrevia.hibackup.saf.SAFHelper;
 import com.ixrevia.hibackup.saf.SAFOpBoard;
 import com.ixrevia.hibackup.saf.To;
 import com.ixrevia.hibackup.saf.TransDialogUtil;
+import com.ixrevia.hibackup.saf.UsbFileFragment;
 import com.ixrevia.hibackup.utils.DialogUtil;
 import com.ixrevia.hibackup.utils.FileUtil;
 import com.ixrevia.hibackup.utils.SharedPreferencesUtil;
@@ -90,7 +91,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
      * Document tab in focus: 1 is all documents and 2 to 6 are single categories. It picks which
      * list and which selection counter are used.
      */
-    int currentDocType = 1;
+    int currentDocType = LocalDocAndMusicVM.ALL;
     LocalDocAndMusicVM localDocAndMusicVM;
     private SuperSwipeRefreshLayout swipeRefreshLayout;
     private TextView textView, tv_backup_time;
@@ -352,7 +353,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                             if (adapter.getItem(position) != null) {
                                 // Type 1 is the all tab and leaves currentType empty; other tabs
                                 // keep their category name.
-                                if (((DocType) adapter.getItem(position)).getType() == 1) {
+                                if (((DocType) adapter.getItem(position)).getType() == LocalDocAndMusicVM.ALL) {
                                     currentType = "";
                                 } else {
                                     currentType = ((DocType) adapter.getItem(position)).getName();
@@ -363,7 +364,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                             // select-all state from the matching counter. The all tab also counts
                             // as fully selected when selectedItems covers the whole list.
                             switch (((DocType) adapter.getItem(position)).getType()) {
-                                case 1:
+                                case LocalDocAndMusicVM.ALL:
                                     fileList = localDocAndMusicVM.getAllDocItems();
                                     KLog.d("localDocAndMusicVM", "fileList.size() =" + fileList.size());
                                     KLog.d("localDocAndMusicVM", "localDocAndMusicVM.getAllSelectedNum() =" + localDocAndMusicVM.getAllSelectedNum());
@@ -376,7 +377,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 2:
+                                case LocalDocAndMusicVM.DOC:
                                     fileList = localDocAndMusicVM.getDocItems();
                                     if (localDocAndMusicVM.getDocSelectedNum() == fileList.size()) {
                                         isSelectAll = true;
@@ -386,7 +387,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 3:
+                                case LocalDocAndMusicVM.XLS:
                                     fileList = localDocAndMusicVM.getXlsItems();
                                     if (localDocAndMusicVM.getXlsSelectedNum() == fileList.size()) {
                                         isSelectAll = true;
@@ -396,7 +397,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 4:
+                                case LocalDocAndMusicVM.PPT:
                                     fileList = localDocAndMusicVM.getPptItems();
                                     if (localDocAndMusicVM.getPptSelectedNum() == fileList.size()) {
                                         isSelectAll = true;
@@ -406,7 +407,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 5:
+                                case LocalDocAndMusicVM.PDF:
                                     fileList = localDocAndMusicVM.getPdfItems();
                                     if (localDocAndMusicVM.getPdfSelectedNum() == fileList.size()) {
                                         isSelectAll = true;
@@ -416,7 +417,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                                         setRightBtn(0, R.string.select_all);
                                     }
                                     break;
-                                case 6:
+                                case LocalDocAndMusicVM.TXT:
                                     fileList = localDocAndMusicVM.getTxtItems();
                                     if (localDocAndMusicVM.getTxtSelectedNum() == fileList.size()) {
                                         isSelectAll = true;
@@ -558,30 +559,30 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 localDocAndMusicVM.getDocTypeAndData(fileList);
                 typeAdapter.setNewInstance(localDocAndMusicVM.getTypeArray());
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         this.fileList = localDocAndMusicVM.getAllDocItems();
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         this.fileList = localDocAndMusicVM.getDocItems();
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         this.fileList = localDocAndMusicVM.getXlsItems();
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         this.fileList = localDocAndMusicVM.getPptItems();
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         this.fileList = localDocAndMusicVM.getPdfItems();
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         this.fileList = localDocAndMusicVM.getTxtItems();
                         break;
                 }
             } else {
                 this.fileList = fileList;
             }
-            if (this.fileList.size() == 0 && currentDocType != 1) {
-                currentDocType = 1;
+            if (this.fileList.size() == 0 && currentDocType != LocalDocAndMusicVM.ALL) {
+                currentDocType = LocalDocAndMusicVM.ALL;
                 refreshData();
             }
             // The adapter gets the new list before refreshUI reads its size for the empty state
@@ -609,26 +610,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             selectedItems.remove(hsFileItem);
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtSelectedNum() - 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() - 1);
                         break;
@@ -639,26 +640,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             selectedItems.add(hsFileItem);
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtSelectedNum() + 1);
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllSelectedNum() + 1);
                         break;
@@ -672,7 +673,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         listAdapter.notifyItemChanged(position);
         if (fileType == 4) {
             switch (currentDocType) {
-                case 1:
+                case LocalDocAndMusicVM.ALL:
                     if (localDocAndMusicVM.getAllSelectedNum() == fileList.size() || selectedItems.size() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -681,7 +682,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 2:
+                case LocalDocAndMusicVM.DOC:
                     if (localDocAndMusicVM.getDocSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -690,7 +691,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 3:
+                case LocalDocAndMusicVM.XLS:
                     if (localDocAndMusicVM.getXlsSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -699,7 +700,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 4:
+                case LocalDocAndMusicVM.PPT:
                     if (localDocAndMusicVM.getPptSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -708,7 +709,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 5:
+                case LocalDocAndMusicVM.PDF:
                     if (localDocAndMusicVM.getPdfSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -717,7 +718,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                         setRightBtn(0, R.string.select_all);
                     }
                     break;
-                case 6:
+                case LocalDocAndMusicVM.TXT:
                     if (localDocAndMusicVM.getTxtSelectedNum() == fileList.size()) {
                         isSelectAll = true;
                         setRightBtn(0, R.string.clear_all);
@@ -779,26 +780,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(localDocAndMusicVM.getAllDocItems().size());
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(localDocAndMusicVM.getDocItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(localDocAndMusicVM.getXlsItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(localDocAndMusicVM.getPptItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(localDocAndMusicVM.getPdfItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(localDocAndMusicVM.getTxtItems().size());
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
@@ -827,26 +828,26 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
             }
             if (fileType == 4) {
                 switch (currentDocType) {
-                    case 1:
+                    case LocalDocAndMusicVM.ALL:
                         localDocAndMusicVM.setAllSelectedNum(0);
                         break;
-                    case 2:
+                    case LocalDocAndMusicVM.DOC:
                         localDocAndMusicVM.setDocSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 3:
+                    case LocalDocAndMusicVM.XLS:
                         localDocAndMusicVM.setXlsSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 4:
+                    case LocalDocAndMusicVM.PPT:
                         localDocAndMusicVM.setPptSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 5:
+                    case LocalDocAndMusicVM.PDF:
                         localDocAndMusicVM.setPdfSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
-                    case 6:
+                    case LocalDocAndMusicVM.TXT:
                         localDocAndMusicVM.setTxtSelectedNum(0);
                         localDocAndMusicVM.setAllSelectedNum(selectedItems.size());
                         break;
@@ -1019,7 +1020,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
                 intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, LocalFileFragment.CHOOSE_PATH_CODE);
                 break;
             case com.ixrevia.suneast.R.id.tv_move:
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
@@ -1027,7 +1028,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent moveIntent = new Intent(this, TransActivity.class);
                 moveIntent.putExtra("type", "choose_path");
-                startActivityForResult(moveIntent, 100);
+                startActivityForResult(moveIntent, LocalFileFragment.CHOOSE_PATH_CODE);
                 break;
             case com.ixrevia.suneast.R.id.tv_del:
                 // Deletion runs through the transfer dialog. When it closes, edit mode ends, the
@@ -1077,7 +1078,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                 Intent pathIntent = new Intent(this, TransActivity.class);
                 pathIntent.putExtra("type", "upload_choose_path");
                 pathIntent.putExtra("have", "USB");
-                startActivityForResult(pathIntent, 101);
+                startActivityForResult(pathIntent, UsbFileFragment.UP_CHOOSE_PATH_CODE);
                 break;
         }
     }
@@ -1109,7 +1110,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
         super.onActivityResult(requestCode, resultCode, data);
         // After a copy or move target is chosen, edit mode ends, the task runs, and the list
         // reloads when its dialog closes.
-        if (requestCode == 100) {
+        if (requestCode == LocalFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 setEdit(false);
                 TransDialogUtil.INSTANCE.easyDoTask(this);
@@ -1118,7 +1119,7 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
                     return null;
                 });
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == UsbFileFragment.UP_CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 // Same label rule as in initData, applied after the user picks a new target path.
                 if (SAFOpBoard.INSTANCE.getUsbTargetPath().getParentFile() == null && SAFHelper.usbList.size() == 1) {

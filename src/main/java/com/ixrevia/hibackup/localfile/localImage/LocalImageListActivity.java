@@ -25,6 +25,7 @@ import com.ixrevia.hibackup.data.PhotoUpImageBucket;
 import com.ixrevia.hibackup.image.LocalImageActivity;
 import com.ixrevia.hibackup.image.LocalImageManager;
 import com.ixrevia.hibackup.localfile.LocalDataHelper;
+import com.ixrevia.hibackup.localfile.LocalFileFragment;
 import com.ixrevia.hibackup.localfile.TransActivity;
 import com.ixrevia.hibackup.saf.From;
 import com.ixrevia.hibackup.saf.Op;
@@ -202,7 +203,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent intent = new Intent(this, TransActivity.class);
                 intent.putExtra("type", "choose_path");
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, LocalFileFragment.CHOOSE_PATH_CODE);
                 break;
             case com.ixrevia.suneast.R.id.tv_move:
                 SAFOpBoard.INSTANCE.setOp(Op.Move);
@@ -210,7 +211,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                 SAFOpBoard.INSTANCE.setOpLocalFiles(getFileList());
                 Intent moveIntent = new Intent(this, TransActivity.class);
                 moveIntent.putExtra("type", "choose_path");
-                startActivityForResult(moveIntent, 100);
+                startActivityForResult(moveIntent, LocalFileFragment.CHOOSE_PATH_CODE);
                 break;
             case com.ixrevia.suneast.R.id.tv_del:
                 // After the delete dialog closes, leave edit mode, reload the album and report
@@ -344,7 +345,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
         // Request 100 is the target chosen in TransActivity. Only a move changes this album's
         // contents, so only a move reloads the list and reports RESULT_OK when the task dialog
         // closes.
-        if (requestCode == 100) {
+        if (requestCode == LocalFileFragment.CHOOSE_PATH_CODE) {
             if (resultCode == RESULT_OK) {
                 setEdit(false);
                 TransDialogUtil.INSTANCE.easyDoTask(this);
@@ -357,7 +358,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
                     });
                 }
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == LocalImageActivity.IMG_DETAIL) {
             if (resultCode == RESULT_OK) {
                 getAlbumData();
                 setResult(RESULT_OK);
@@ -480,7 +481,7 @@ public class LocalImageListActivity extends BaseActivity implements View.OnClick
 
                 ActivityOptionsCompat compat = ActivityOptionsCompat.
                         makeSceneTransitionAnimation(LocalImageListActivity.this, ivHeader, "shared_image");
-                ActivityCompat.startActivityForResult(LocalImageListActivity.this, intent, 18, compat.toBundle());
+                ActivityCompat.startActivityForResult(LocalImageListActivity.this, intent, LocalImageActivity.IMG_DETAIL, compat.toBundle());
             }
         }
     };
