@@ -60,9 +60,8 @@ class LocalFileViewModel :ViewModel() {
         offset = 0
         selectPos = -1
         currentFile.value = file
-        var dataStack = manager.dataStack
         //在缓存栈中查找当前目录，找到则恢复缓存数据并弹出该项及其之后的缓存
-        for ((index, data) in dataStack.withIndex()) {
+        for ((index, data) in manager.dataStack.withIndex()) {
             if (currentFile.value?.path == data.current.file.path) {
                 position = data.position
                 offset = data.offset
@@ -246,14 +245,12 @@ class LocalFileViewModel :ViewModel() {
             return
         }
         // Names starting with a dot are rejected.
-        val substring = newName.substring(0, 1)
-        if (substring == ".") {
+        if (newName.substring(0, 1) == ".") {
             ToastUtil.showShortToast(R.string.rename_no_point)
             return
         }
         val file = FileUtil.createNewFile(currentFile.value?.path, newName)
-        val isM = DocumentsUtils.mkdirs(HSApplication.mContext, file)
-        if (isM) {
+        if (DocumentsUtils.mkdirs(HSApplication.mContext, file)) {
             val fileItem = LocalFileItem()
             fileItem.file = file
             // The new folder goes to the top of the list, and dataChanged refreshes observers

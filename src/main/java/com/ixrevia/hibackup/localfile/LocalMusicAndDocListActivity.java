@@ -528,9 +528,9 @@ public class LocalMusicAndDocListActivity extends BaseActivity implements IFileM
     private View createHeaderView() {
         View headerView = LayoutInflater.from(swipeRefreshLayout.getContext())
                 .inflate(R.layout.layout_swipe_refresh_header, null);
-        textView = (TextView) headerView.findViewById(com.ixrevia.suneast.R.id.tv_view);
+        textView = headerView.findViewById(com.ixrevia.suneast.R.id.tv_view);
         textView.setText(getString(R.string.pull_to_refresh));
-        imageView = (ImageView) headerView.findViewById(com.ixrevia.suneast.R.id.img_view);
+        imageView = headerView.findViewById(com.ixrevia.suneast.R.id.img_view);
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageResource(R.mipmap.refresh_down);
         return headerView;

@@ -10,11 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun playVideoFile(fragment: LocalFileFragment, fileItem:LocalFileItem) {
-    val it = Intent(fragment.activity, VideoPlayerActivity::class.java)
+    val intent = Intent(fragment.activity, VideoPlayerActivity::class.java)
 
     // Cleared first so the index below counts only videos from this list.
     HSApplication.fileItems.clear()
-    it.putExtra("from", From.Local)
+    intent.putExtra("from", From.Local)
     withContext(Dispatchers.Default) {
         for (item in fragment.viewModel.fileItems.value) {
             if (FileIconConverter.isVideo(item.file.name)) {
@@ -23,9 +23,9 @@ suspend fun playVideoFile(fragment: LocalFileFragment, fileItem:LocalFileItem) {
             if (item == fileItem) {
                 // Counts only videos up to fileItem: [a.mp4, b.txt, c.mp4] with fileItem c.mp4
                 // gives 1. If fileItem is not found, no index extra is set.
-                it.putExtra("index", HSApplication.fileItems.size-1)
+                intent.putExtra("index", HSApplication.fileItems.size-1)
             }
         }
     }
-    fragment.startActivity(it)
+    fragment.startActivity(intent)
 }

@@ -23,6 +23,5 @@ suspend fun showImageFile(fragment: LocalFileFragment, fileItem:LocalFileItem) {
             }
         }
     }
-    val it = Intent(fragment.activity, LocalImageActivity::class.java)
-    fragment.startActivity(it)
+    fragment.startActivity(Intent(fragment.activity, LocalImageActivity::class.java))
 }

@@ -7,7 +7,6 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ixrevia.hibackup.R
 import com.ixrevia.hibackup.application.HSApplication
 import com.ixrevia.hibackup.data.PhotoUpImageBucket
-import com.ixrevia.hibackup.data.PhotoUpImageItem
 import java.text.DecimalFormat
 
 class LocalIAVAlbumAdapter(data: List<PhotoUpImageBucket>) : BaseQuickAdapter<PhotoUpImageBucket, BaseViewHolder>(R.layout.item_local_album, data as MutableList<PhotoUpImageBucket>) {
@@ -32,7 +31,7 @@ class LocalIAVAlbumAdapter(data: List<PhotoUpImageBucket>) : BaseQuickAdapter<Ph
         holder.setText(R.id.albumName, item.bucketName)
         // The cover is the bucket's first image, so every bucket needs at least one image or this
         // index throws.
-        Glide.with(HSApplication.mContext).load((item.imageList[0] as PhotoUpImageItem).imagePath).placeholder(R.mipmap.g_pic_def).into(holder.getView<ImageView>(R.id.albumShow))
+        Glide.with(HSApplication.mContext).load(item.imageList[0].imagePath).placeholder(R.mipmap.g_pic_def).into(holder.getView<ImageView>(R.id.albumShow))
         // Both branches set visibility because recycled holders keep the previous bucket's marker.
         if (item.bucketId == mSelectID) {
             holder.setVisible(R.id.chosen, true)
