@@ -253,7 +253,7 @@ class LocalImageActivity : AppCompatActivity() {
             if (preImgPos >= 0 && preImgPos < LocalImageManager.source.size) {
                 val itemView = image_pager.findViewWithTag<ViewGroup?>(preImgPos)
                 if (itemView != null) {
-                    val slideDetailsLayout = itemView.findViewById<View?>(R.id.slideDetailLayout) as SlideDetailsLayout
+                    val slideDetailsLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
                     if (slideDetailsLayout.status != SlideDetailsLayout.Status.CLOSE) {
                         slideDetailsLayout.smoothClose(false)
                     }
@@ -265,7 +265,7 @@ class LocalImageActivity : AppCompatActivity() {
             if (nextPos >= 0 && nextPos < LocalImageManager.source.size) {
                 val itemView = image_pager.findViewWithTag<ViewGroup?>(nextPos)
                 if (itemView != null) {
-                    val slideDetailsLayout = itemView.findViewById<View?>(R.id.slideDetailLayout) as SlideDetailsLayout
+                    val slideDetailsLayout = itemView.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
                     if (slideDetailsLayout.status != SlideDetailsLayout.Status.CLOSE) {
                         slideDetailsLayout.smoothClose(false)
                     }
@@ -331,7 +331,7 @@ class LocalImageActivity : AppCompatActivity() {
             var date: String? = null
             val view = inflater.inflate(R.layout.item_image, null)
             container.addView(view)
-            val slideDetailsLayout = view.findViewById<View?>(R.id.slideDetailLayout) as SlideDetailsLayout
+            val slideDetailsLayout = view.findViewById<SlideDetailsLayout>(R.id.slideDetailLayout)
             slideDetailsLayout.setOnSlideDetailsListener(image_pager)
             val imageView = view.findViewById<com.ixrevia.hibackup.view.subscaleview.SubsamplingScaleImageView>(R.id.touch_image)
             imageView.setOrientation(-1)
@@ -383,7 +383,7 @@ class LocalImageActivity : AppCompatActivity() {
                 LocalFileFragment.ROOT,
                 getString(R.string.baby_upload_local)
             ).let { if (StorageHelper.TFCARD.isNullOrEmpty()) it else it.replace(StorageHelper.TFCARD, getString(R.string.tf_card)) }
-            (view.findViewById<View>(R.id.path) as TextView).text =
+            view.findViewById<TextView>(R.id.path).text =
                 context.getString(R.string.img_path) + img_path
             // Page lookups by findViewWithTag in the scroll listener, resumeLargeImage and the
             // shared element callback depend on this tag holding the adapter position.
