@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerReceiver(usbReceiver, usbfilter);
         initView();
         // This must follow initView, because tab selection uses the tab views.
-        switchTabSelection(0);
+        switchTabSelection(ID_HOME);
     }
 
     /**
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.index_main:
-                switchTabSelection(0);
+                switchTabSelection(ID_HOME);
                 break;
             case R.id.index_usb:
                 // 300ms内单击切换到Usb页面，双击刷新Usb页面

@@ -246,14 +246,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         helper.init(context,LocalDataHelper.DataType.IMAGE_TOTAL_SIZE);
         helper.setGetTotalSize((fileNum, totalSize) -> tvImgSize.setText(ToolUtils.formatSize(context,fileNum)));
         helper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,false);
-        LocalDataHelper helper1 = LocalDataHelper.getHelper();
-        helper1.init(context,LocalDataHelper.DataType.VIDEO_TOTAL_SIZE);
-        helper1.setGetTotalSize((fileNum, totalSize) -> tvVidSize.setText(ToolUtils.formatSize(context,fileNum)));
-        helper1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,false);
-        LocalDataHelper helper2 = LocalDataHelper.getHelper();
-        helper2.init(context,LocalDataHelper.DataType.AUDIO_TOTAL_SIZE);
-        helper2.setGetTotalSize((fileNum, totalSize) -> tvAudSize.setText(ToolUtils.formatSize(context,fileNum)));
-        helper2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,false);
+        LocalDataHelper videoHelper = LocalDataHelper.getHelper();
+        videoHelper.init(context,LocalDataHelper.DataType.VIDEO_TOTAL_SIZE);
+        videoHelper.setGetTotalSize((fileNum, totalSize) -> tvVidSize.setText(ToolUtils.formatSize(context,fileNum)));
+        videoHelper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,false);
+        LocalDataHelper audioHelper = LocalDataHelper.getHelper();
+        audioHelper.init(context,LocalDataHelper.DataType.AUDIO_TOTAL_SIZE);
+        audioHelper.setGetTotalSize((fileNum, totalSize) -> tvAudSize.setText(ToolUtils.formatSize(context,fileNum)));
+        audioHelper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,false);
         getDocTotalSize();
         refreshContactCount();
     }
@@ -456,7 +456,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.ll_usb:
                 // The USB tab opens only after the partition permission check passes.
                 if(context!=null&&MainActivity.checkOnePartitionPermission(context))
-                context.switchTabSelection(1);
+                context.switchTabSelection(MainActivity.ID_USB);
                 break;
             case R.id.rl_picture:
                 // On API 33 and above no request code is used, so a granted permission does not
