@@ -15,13 +15,13 @@ import java.util.Locale
 
 object LogManager {
 
-    private const val ONE_DAY = 259200000 //  3天
+    private const val THREE_DAYS = 259200000 //  3天
     private const val TIME_DURATION = 1000 * 60 * 60 * 2 //  2小时
     private const val SINGLE_MAX_FILE_SIZE = 1024 * 1024   //日志大小单位 1M
     private val diskPath = ToolUtils.getCacheDirectory("external")
     val folder = diskPath + File.separatorChar + "suneast"
     private val dateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS", Locale.CHINA)
-    private val dateFormat1 = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
+    private val minuteFormat = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
     private val defList = mutableListOf<LogBean>(
         LogBean("ALL", "All", "", false, 20 * 10),
         LogBean("SAFOpBoard", "SAFOpBoard", "", false, 20 * 10),
@@ -72,7 +72,7 @@ object LogManager {
                      val logTag = logBean.logName
                      // These are the same <logName>.log files that writeLogFile appends to.
                      val f = File(folder, "${String.format("%s.log", logTag)}")
-                     strMsg = dateFormat1.format(System.currentTimeMillis())+ "---" + logTag + "---"
+                     strMsg = minuteFormat.format(System.currentTimeMillis())+ "---" + logTag + "---"
                      // Integer division by 1024 first drops any part below 1 KB. Example:
                      // 1,572,864 bytes → 1536 → 1.50, printed as "1.50M".
                      val size: Double = (f.length() / 1024 / 1024.toDouble())
@@ -124,9 +124,9 @@ object LogManager {
     fun getLogBean(): List<LogBean> {
         val listStr = SharedPreferencesUtil.getParam(HSApplication.mContext, APP_LOG_CHECK, "")
         val list = mutableListOf<LogBean>()
-        val type1: Type = object : TypeToken<List<LogBean>>() {}.type
+        val listType: Type = object : TypeToken<List<LogBean>>() {}.type
         val gson = Gson()
-        val listLog = gson.fromJson<List<LogBean>>(listStr as String, type1)
+        val listLog = gson.fromJson<List<LogBean>>(listStr as String, listType)
         // A stored list whose length differs from defList is discarded and rebuilt from defaults.
         // Adding or removing a defList entry therefore resets every saved choice.
         if (listLog == null || listLog.isEmpty()||listLog.size != defList.size) {
@@ -140,9 +140,8 @@ object LogManager {
                     logSize = bean.logSize
                 })
             }
-            val res = list as List<LogBean>
-            saveLogBean(res)
-            return res
+            saveLogBean(list)
+            return list
         }else{
             return listLog
         }
