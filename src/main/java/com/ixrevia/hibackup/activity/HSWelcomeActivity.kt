@@ -52,10 +52,10 @@ class HSWelcomeActivity : Activity() {
         val policyText = getString(R.string.privacy_policy_1)
         // indexOf gives -1 when the phrase is absent from the combined text. A span is set
         // wherever the phrase starts, position 0 included.
-        val checkProtocl = allText.indexOf(protocolText)
-        val checkPolicy = allText.indexOf(policyText)
+        val protocolIndex = allText.indexOf(protocolText)
+        val policyIndex = allText.indexOf(policyText)
         val spannableString = SpannableString(allText)
-        if(checkProtocl >= 0) {
+        if(protocolIndex >= 0) {
             spannableString.setSpan(
                 object : ClickableSpan() {
                     override fun onClick(widget: View) {
@@ -72,12 +72,12 @@ class HSWelcomeActivity : Activity() {
                         ds.isUnderlineText = false//false代表不显示下划线
                     }
                 },
-                checkProtocl,
-                checkProtocl + protocolText.length,
+                protocolIndex,
+                protocolIndex + protocolText.length,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
-        if (checkPolicy >= 0){
+        if (policyIndex >= 0){
             spannableString.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val intent = Intent(this@HSWelcomeActivity, HSWebViewActivity::class.java)
@@ -91,7 +91,7 @@ class HSWelcomeActivity : Activity() {
                     ds.color = resources.getColor(R.color.c_51A3FF)
                     ds.isUnderlineText = false
                 }
-            },checkPolicy,checkPolicy + policyText.length,Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            },policyIndex,policyIndex + policyText.length,Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
         DialogUtil.AlertTypeDialog(this,

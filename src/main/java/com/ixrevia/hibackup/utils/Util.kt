@@ -68,17 +68,17 @@ fun hasDropPart() = getMountedNum() < SAFHelper.usbList.size
 
 fun showProtocol(activity: Activity) {
     val str = getString(R.string.protocol_and_policy)
-    val key1 = getString(R.string.service_protocol)
-    val key2 = getString(R.string.privacy_policy_1)
+    val protocolText = getString(R.string.service_protocol)
+    val policyText = getString(R.string.privacy_policy_1)
 
     // indexOf returns -1 when the localized text lacks a key. That key then gets no clickable
     // span.
-    val index1 = str.indexOf(key1)
-    val index2 = str.indexOf(key2)
+    val protocolIndex = str.indexOf(protocolText)
+    val policyIndex = str.indexOf(policyText)
     val spannableString = SpannableString(str)
 
     // 使用 ClickableSpan 设置可点击文字
-    if (index1 >= 0) {
+    if (protocolIndex >= 0) {
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
                 Intent(activity, HSWebViewActivity::class.java).also {
@@ -93,9 +93,9 @@ fun showProtocol(activity: Activity) {
                 ds.color = HSApplication.mContext.resources.getColor(R.color.c_51A3FF)
                 ds.isUnderlineText = false
             }
-        }, index1, index1 + key1.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        }, protocolIndex, protocolIndex + protocolText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
     }
-    if (index2 >= 0) {
+    if (policyIndex >= 0) {
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(view: View) {
                 Intent(activity, HSWebViewActivity::class.java).also {
@@ -109,7 +109,7 @@ fun showProtocol(activity: Activity) {
                 ds.color = HSApplication.mContext.resources.getColor(R.color.c_51A3FF)
                 ds.isUnderlineText = false
             }
-        }, index2, index2 + key2.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        }, policyIndex, policyIndex + policyText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
     }
 
 
