@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrevia.hibackup.R
+import com.ixrevia.hibackup.adapter.FeedbackPictureAdapter
 import com.ixrevia.hibackup.data.HSFileItem
 import com.ixrevia.hibackup.data.HSTypeResource
 import com.ixrevia.hibackup.data.LocalFileModel
@@ -127,10 +128,10 @@ override fun getActivityInfo_2(): Boolean {
                                 }
                             }
                         }
-                        chooseView!!.onClick = { p0 ->
-                            if (p0 != null && p0 != chooseBucket) {
+                        chooseView!!.onClick = { bucket ->
+                            if (bucket != null && bucket != chooseBucket) {
                                 isSelectAll.setValue(false)
-                                showSelectImageBucket(p0)
+                                showSelectImageBucket(bucket)
                             }
                         }
                     }
@@ -160,9 +161,9 @@ override fun getActivityInfo_2(): Boolean {
         localDataHelper.init(this@LocalSelectImgActivity, list, LocalDataHelper.DataType.IMAGE)
 
             localDataHelper.setGetFileList(object : LocalDataHelper.GetFileList {
-                override fun getList(list1: ArrayList<HSFileItem>) {
+                override fun getList(fileList: ArrayList<HSFileItem>) {
 
-                    imageList = list1
+                    imageList = fileList
                     var isAllChoose = 0
                     // Items picked in another album keep their selection. Matching is by filePath,
                     // and the stored entry is replaced with this list's object, so the selection
@@ -191,14 +192,14 @@ override fun getActivityInfo_2(): Boolean {
                     imageListAdapter!!.setClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             position = recyclerView.getChildAdapterPosition(v)
-                            var localFileModel: HSFileItem = imageList.get(position)
+                            var fileItem: HSFileItem = imageList.get(position)
                             if (from == IMAGE) {
-                                if (localFileModel.isSelected) {
-                                    localFileModel.isSelected = false
-                                    localVM.selectItems.removeFile(localFileModel)
+                                if (fileItem.isSelected) {
+                                    fileItem.isSelected = false
+                                    localVM.selectItems.removeFile(fileItem)
                                 } else {
-                                    localFileModel.isSelected = true
-                                    localVM.selectItems.addFile(localFileModel)
+                                    fileItem.isSelected = true
+                                    localVM.selectItems.addFile(fileItem)
                                 }
                                 isSelectAll.value=(localVM.selectItems.hasFileList(imageList))
 
@@ -206,23 +207,23 @@ override fun getActivityInfo_2(): Boolean {
                                 // In feedback mode, once the selection fills the free slots (4
                                 // minus stored pictures), taps can only deselect. With 1 stored
                                 // and 3 selected, 3 >= 3, so a new pick only shows the toast.
-                                if (localVM.selectItems.value.size>=4-FeedbackPictureManager.getFeedList().size) {
+                                if (localVM.selectItems.value.size>=FeedbackPictureAdapter.MAX_PICTURES-FeedbackPictureManager.getFeedList().size) {
 
-                                    if (localFileModel.isSelected) {
-                                        localFileModel.isSelected = false
-                                        localVM.selectItems.removeFile(localFileModel)
+                                    if (fileItem.isSelected) {
+                                        fileItem.isSelected = false
+                                        localVM.selectItems.removeFile(fileItem)
                                     } else {
                                         ToastUtil.showShortToast(
-                                            java.lang.String.format(getString(R.string.feedback_picture_check_fail_tip2), 4)
+                                            java.lang.String.format(getString(R.string.feedback_picture_check_fail_tip2), FeedbackPictureAdapter.MAX_PICTURES)
                                         )
                                     }
                                 } else {
-                                    if (localFileModel.isSelected) {
-                                        localFileModel.isSelected = false
-                                        localVM.selectItems.removeFile(localFileModel)
+                                    if (fileItem.isSelected) {
+                                        fileItem.isSelected = false
+                                        localVM.selectItems.removeFile(fileItem)
                                     } else {
-                                        localFileModel.isSelected = true
-                                        localVM.selectItems.addFile(localFileModel)
+                                        fileItem.isSelected = true
+                                        localVM.selectItems.addFile(fileItem)
                                     }
                                 }
                             }
@@ -347,7 +348,7 @@ override fun getActivityInfo_2(): Boolean {
                 var selectPos = 0
                 // Slots left are 4 minus the pictures already in the feedback list. With 1 stored,
                 // 2 selected and a drag over 3 unselected cells, 2 + 3 > 3, so this branch runs.
-                if (from == FEEDBACK && localVM.selectItems.value.size + tempSelectCount > 4 - FeedbackPictureManager.getFeedList().size) {
+                if (from == FEEDBACK && localVM.selectItems.value.size + tempSelectCount > FeedbackPictureAdapter.MAX_PICTURES - FeedbackPictureManager.getFeedList().size) {
                     // hasToast is cleared on ACTION_DOWN, so the limit toast shows at most once
                     // per gesture.
                     if (!hasToast) {
@@ -355,7 +356,7 @@ override fun getActivityInfo_2(): Boolean {
                         ToastUtil.showShortToast(
                             java.lang.String.format(
                                 getString(R.string.feedback_picture_check_fail_tip2),
-                                4
+                                FeedbackPictureAdapter.MAX_PICTURES
                             )
                         )
                     }
@@ -368,7 +369,7 @@ override fun getActivityInfo_2(): Boolean {
                     // Applies the drag one cell at a time, re-reading the free slots on each pass.
                     // Once none are left, the items are disabled and the loop stops.
                     for (i in start..end) {
-                        if (4 - FeedbackPictureManager.getFeedList().size - localVM.selectItems.value.size <= 0) {
+                        if (FeedbackPictureAdapter.MAX_PICTURES - FeedbackPictureManager.getFeedList().size - localVM.selectItems.value.size <= 0) {
                             imageListAdapter?.setItemEnable(false)
                             break
                         }
@@ -418,7 +419,7 @@ override fun getActivityInfo_2(): Boolean {
         findViewById<TextView>(R.id.tvAblum).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (chooseBucket != null) {
-                    if (chooseView?.isShow() != null&&  chooseView!!.isShow() as Boolean) {
+                    if (chooseView?.isShow() != null&&  chooseView!!.isShow()) {
                         chooseView?.dismiss()
                     } else {
                         chooseView?.show(chooseBucket)
@@ -472,7 +473,7 @@ override fun getActivityInfo_2(): Boolean {
 
         })
        isSelectAll.observe(this,object : Observer<Boolean> {
-           override fun onChanged(isSelectedNum: Boolean?) {
+           override fun onChanged(allSelected: Boolean?) {
                if (isSelectAll.value!!) {
                    findViewById<TextView>(R.id.selectAll).text=getText(R.string.clear_all)
                } else {
@@ -551,7 +552,7 @@ override fun getActivityInfo_2(): Boolean {
                 for (i in datas.indices) {
                     // Only the first 4 selected items are used, matching the feedback picture
                     // limit.
-                    if (i < 4) {
+                    if (i < FeedbackPictureAdapter.MAX_PICTURES) {
                         fileItem = datas[i]
                         bean = FeedbackPictureBean()
                         bean.setPath(fileItem.getFilePath())
@@ -617,7 +618,7 @@ override fun getActivityInfo_2(): Boolean {
      * screen.
      */
     fun onBackPress(): Boolean {
-        if (chooseView != null && chooseView!!.isShow() as Boolean) {
+        if (chooseView != null && chooseView!!.isShow()) {
             chooseView!!.dismiss()
         } else {
             finish()
