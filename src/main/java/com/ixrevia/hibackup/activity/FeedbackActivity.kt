@@ -97,7 +97,7 @@ class FeedbackActivity : EditBaseActivity() {
         refreshRightButtonStatus()
         refreshPictureCount()
         //第一次提示
-        val isFirstTip = SP.get("key_feedback_first_tip", false) as Boolean
+        val isFirstTip = SP.get("key_feedback_first_tip", false)
         // The data-protection notice is shown once per install. The flag is saved immediately, so
         // it does not come back even if it is never closed.
         if (!isFirstTip) {
@@ -374,7 +374,6 @@ class FeedbackActivity : EditBaseActivity() {
                 bean.errorCode = errorCode
                 bean.sysModel = sysModel
                 bean.accountId = accountId
-                bean.checkId
                 bean.envInfo = ""
                 // If READ_PHONE_STATE is not granted, it is requested, but the submission
                 // continues without waiting. sourceId then stays unset for this attempt.
@@ -586,8 +585,8 @@ class FeedbackActivity : EditBaseActivity() {
             // This walks backwards so invalidPictureIndexList ends up in descending order, which
             // the removal loop below relies on.
             for (i in FeedbackPictureManager.getFeedList().size - 1 downTo 0) {
-                val FeedPictureBean = FeedbackPictureManager.getFeedList()[i]
-                val picPath = FeedPictureBean.path
+                val pictureBean = FeedbackPictureManager.getFeedList()[i]
+                val picPath = pictureBean.path
                 val pic = File(picPath)
                 if (!pic.exists()) {
                     invalidPictureIndexList.add(i)
