@@ -54,8 +54,6 @@ class AboutUsActivity : BaseActivity() {
                 // Uptime is used because changing the wall clock does not move it, so gaps between
                 // taps stay accurate.
                 mHits[mHits.size - 1] = SystemClock.uptimeMillis()
-                val first = mHits[0]
-                val last = mHits[mHits.size - 1]
             }
         })
     }

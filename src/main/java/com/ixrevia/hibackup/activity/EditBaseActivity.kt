@@ -18,10 +18,10 @@ open class EditBaseActivity : BaseActivity() {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        val motionEvent = ev.action
+        val action = ev.action
         // Only the first event of a gesture is checked, and it still reaches the normal dispatch
         // after the keyboard is hidden.
-        if (motionEvent == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             val v = currentFocus
             if (isShouldHideInput(v, ev)) {
                 val imm = (this.getSystemService(Context.INPUT_METHOD_SERVICE)) as InputMethodManager
