@@ -60,34 +60,34 @@ class ProblemAdapter(
             if (problemBean.selected) {
                 itemView.findViewById<TextView>(R.id.tvProblem).setTextColor(mContext.resources.getColor(R.color.white))
                 itemView.findViewById<LinearLayout>(R.id.ll).setBackgroundResource(R.drawable.feed_back_blue_bg)
-                val drawableRight = mContext.resources.getDrawable(R.mipmap.choose_white)
+                val drawableLeft = mContext.resources.getDrawable(R.mipmap.choose_white)
                 // setCompoundDrawables uses the drawable's own bounds, so they are set to its
                 // intrinsic size first, or it would not show.
-                drawableRight.setBounds(
+                drawableLeft.setBounds(
                     0,
                     0,
-                    drawableRight.intrinsicWidth,
-                    drawableRight.intrinsicHeight
+                    drawableLeft.intrinsicWidth,
+                    drawableLeft.intrinsicHeight
                 )
                 itemView.findViewById<TextView>(R.id.tvProblem).compoundDrawablePadding =
                     DensityUtil.dip2px(mContext, 6f)
                 // The icon goes in the left slot.
                 itemView.findViewById<TextView>(R.id.tvProblem)
-                    .setCompoundDrawables(drawableRight, null, null, null)
+                    .setCompoundDrawables(drawableLeft, null, null, null)
             } else {
                 itemView.findViewById<TextView>(R.id.tvProblem).setTextColor(mContext.resources.getColor(R.color.white))
                 itemView.findViewById<LinearLayout>(R.id.ll).setBackgroundResource(R.drawable.feed_back_bg)
-                val drawableRight = mContext.resources.getDrawable(R.mipmap.choose_nor)
-                drawableRight.setBounds(
+                val drawableLeft = mContext.resources.getDrawable(R.mipmap.choose_nor)
+                drawableLeft.setBounds(
                     0,
                     0,
-                    drawableRight.intrinsicWidth,
-                    drawableRight.intrinsicHeight
+                    drawableLeft.intrinsicWidth,
+                    drawableLeft.intrinsicHeight
                 )
                 itemView.findViewById<TextView>(R.id.tvProblem).compoundDrawablePadding =
                     DensityUtil.dip2px(mContext, 6f)
                 itemView.findViewById<TextView>(R.id.tvProblem)
-                    .setCompoundDrawables(drawableRight, null, null, null)
+                    .setCompoundDrawables(drawableLeft, null, null, null)
             }
         }
     }

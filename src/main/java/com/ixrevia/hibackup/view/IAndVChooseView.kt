@@ -62,9 +62,7 @@ class IAndVChooseView(private val activity: FragmentActivity, private val anchor
     }
 
     init {
-        val el = GridLayoutManager(activity, spanCount)
-
-        view.findViewById<RecyclerView>(R.id.albumRecycler).layoutManager = el
+        view.findViewById<RecyclerView>(R.id.albumRecycler).layoutManager = GridLayoutManager(activity, spanCount)
 
         view.findViewById<RecyclerView>(R.id.albumRecycler).setAdapter(adapter)
         setObserver()
@@ -98,12 +96,12 @@ class IAndVChooseView(private val activity: FragmentActivity, private val anchor
         adapter.notifyDataSetChanged()
     }
 
-    fun show(s:PhotoUpImageBucket?) {
+    fun show(selected:PhotoUpImageBucket?) {
         // Showing a window for a destroyed or finishing activity is skipped.
         if(activity.isDestroyed||activity.isFinishing){
             return
         }
-        select=s
+        select=selected
         // If the popup is already open, only select is updated and the highlighted item is not
         // refreshed.
         if (!isShow()){
@@ -123,14 +121,14 @@ class IAndVChooseView(private val activity: FragmentActivity, private val anchor
         // The window closes only when the out animation ends, but upArrow(false) is sent at once.
         val animation = AnimationUtils.loadAnimation(activity, R.anim.device_translate_out)
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 popupWindow.dismiss()
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
         })
         recyclerView.startAnimation(animation)
