@@ -71,11 +71,9 @@ public class SSIVUtil {
             // The fallback keeps the size but has no content. The caller gets a blank image rather
             // than an error.
             System.gc();
-            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
-            return bitmap;
+            return Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
         } catch (Exception e) {
-            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
-            return bitmap;
+            return Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
         }
     }
 
@@ -86,13 +84,13 @@ public class SSIVUtil {
      */
     public static Bitmap getBitmap(SubsamplingScaleImageView ssiv) {
         Class<? extends SubsamplingScaleImageView> clazz = ssiv.getClass();
-        Field editorField;
+        Field bitmapField;
         try {
             // getDeclaredField only searches the runtime class itself. For a subclass of
             // SubsamplingScaleImageView the lookup fails and null is returned.
-            editorField = clazz.getDeclaredField("bitmap");
-            editorField.setAccessible(true);
-            return (Bitmap) editorField.get(ssiv);
+            bitmapField = clazz.getDeclaredField("bitmap");
+            bitmapField.setAccessible(true);
+            return (Bitmap) bitmapField.get(ssiv);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -187,8 +187,7 @@ public class StorageHelper {
             // getVolumes is a hidden API. Where the platform blocks non-SDK calls, this throws and
             // an empty list is returned.
             Method getVolumes = StorageManager.class.getMethod("getVolumes");
-            List<Object> volumeInfos = (List<Object>) getVolumes.invoke(mStorageManager);
-            return volumeInfos;
+            return (List<Object>) getVolumes.invoke(mStorageManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,8 +258,8 @@ public class StorageHelper {
                 }
             }
 
-            Object localObject = getVolumeList.invoke(sm);
-            final int len = Array.getLength(localObject);
+            Object volumeList = getVolumeList.invoke(sm);
+            final int len = Array.getLength(volumeList);
             // A null context still yields an empty list, but only after the volume list has been
             // fetched.
             if (ctx == null) return new ArrayList<>();
@@ -274,7 +273,7 @@ public class StorageHelper {
             TFCARD = "";
             // storage
             for (int i = 0; i < len; i++) {
-                Object storageVolumeElement = Array.get(localObject, i);
+                Object storageVolumeElement = Array.get(volumeList, i);
                 File file;
                 if (getDirectory != null) {
                     file = (File) getDirectory.invoke(storageVolumeElement);
