@@ -119,7 +119,7 @@ class FeedbackActivity : EditBaseActivity() {
                 UmAppUtil.feedBackEvent("意见反馈-添加图片")
                 if (ToolUtils.hasStoragePermission(this@FeedbackActivity, 0)) {
                     val intent = Intent(this@FeedbackActivity, LocalSelectImgActivity::class.java)
-                    intent.putExtra("index", 2)
+                    intent.putExtra(LocalSelectImgActivity.FROM, LocalSelectImgActivity.FEEDBACK)
                     startActivity(intent)
                 }
             }
