@@ -10,7 +10,7 @@ import com.ixrevia.hibackup.utils.getString
 /**
  * Merge-progress callback that shows "sucNum of totalNum" in recoveringTv.
  */
-private class SAFManagerCopyUsbToLocal2(
+private class RecoveringProgressCallBack(
     private val activity: Activity?,
     private val recoveringTv: TextView?
 ) : BackUpUtil.IMergeCallBack

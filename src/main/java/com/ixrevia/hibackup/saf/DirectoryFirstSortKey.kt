@@ -2,7 +2,7 @@ package com.ixrevia.hibackup.saf
 
 import com.ixrevia.hibackup.data.USBFileItem
 
-private object SAFManagerGetUsbFileList4 : (USBFileItem) -> Comparable<*>? {
+private object DirectoryFirstSortKey : (USBFileItem) -> Comparable<*>? {
     override fun invoke(item: USBFileItem): Comparable<*>? {
         // Boolean sorts false before true, so an ascending sort on this key puts directories
         // first.

@@ -5,7 +5,7 @@ import com.ixrevia.hibackup.data.USBFileItem
 /**
  * Secondary sort key that orders entries by pinyinName.
  */
-private object SAFManagerGetUsbFileList5 : (USBFileItem) -> Comparable<*>? {
+private object PinyinNameSortKey : (USBFileItem) -> Comparable<*>? {
     override fun invoke(item: USBFileItem): Comparable<*>? {
         return item.pinyinName
     }
