@@ -201,7 +201,7 @@ class UsbFileFragment: Fragment(), IBackPress {
             }
         }
 
-        val usbNaviBar : com.ixrevia.hibackup.saf.UsbNaviBar = requireView().findViewById<UsbNaviBar>(R.id.naviBar)
+        val usbNaviBar : UsbNaviBar = requireView().findViewById<UsbNaviBar>(R.id.naviBar)
         // Jumping through the breadcrumb ends edit mode first, so the selection never carries into
         // another folder.
         usbNaviBar.onClick = { file: DocumentFile? ->
@@ -218,7 +218,6 @@ class UsbFileFragment: Fragment(), IBackPress {
 
         val selectall: TextView = requireView().findViewById<TextView>(R.id.selectall)
         selectall.setOnClickListener(View.OnClickListener {
-            val selectall: TextView = requireView().findViewById<TextView>(R.id.selectall)
             // Whether this tap selects or clears is read from the label text, so it depends on the
             // selectFileItems observer setting exactly select_all or clear_all.
             if (selectall.getText().equals(this@UsbFileFragment.getString(R.string.select_all))) {
@@ -275,7 +274,7 @@ class UsbFileFragment: Fragment(), IBackPress {
 
         val more: TextView = requireView().findViewById<TextView>(R.id.tv_more)
         more.setOnClickListener(View.OnClickListener {
-            FileUtil.openFile(activity as Activity?, viewModel.selectFileItems.value.get(
+            FileUtil.openFile(activity, viewModel.selectFileItems.value.get(
                 0
             ).usbFile)
         })
@@ -332,8 +331,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                     val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                     recyclerView.setVisibility(View.GONE)
 
-                    val swipeRefreshLayout: SuperSwipeRefreshLayout
-                    swipeRefreshLayout =
+                    val swipeRefreshLayout: SuperSwipeRefreshLayout =
                         requireView().findViewById<SuperSwipeRefreshLayout>(R.id.swipeRefreshLayout)
                     swipeRefreshLayout.setEnabled(false)
 
@@ -354,15 +352,13 @@ class UsbFileFragment: Fragment(), IBackPress {
                         tvTitle.setVisibility(View.GONE)
                         val tvDiskName: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
                         tvDiskName.setText(getString(R.string.udisk_file))
-                        val tvDiskName1: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
-                        tvDiskName1.setVisibility(View.VISIBLE)
+                        tvDiskName.setVisibility(View.VISIBLE)
                     } else {
                         val back: TextView = requireView().findViewById<TextView>(R.id.back)
                         back.setVisibility(View.VISIBLE)
                         val tvTitle: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
                         tvTitle.setVisibility(View.VISIBLE)
-                        val tvTitle1: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
-                        tvTitle1.setText(getString(R.string.udisk_file))
+                        tvTitle.setText(getString(R.string.udisk_file))
                         val tvDiskName: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
                         tvDiskName.setVisibility(View.GONE)
                     }
@@ -423,8 +419,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                     back.setVisibility(View.VISIBLE)
                     val tvTitle: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
                     tvTitle.setVisibility(View.VISIBLE)
-                    val tvTitle1: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
-                    tvTitle1.setText(name)
+                    tvTitle.setText(name)
                     val tvDiskName: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
                     tvDiskName.setVisibility(View.GONE)
                 } else if (viewModel.type.value == TYPE_DEFAULT) {
@@ -434,8 +429,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                     tvTitle.setVisibility(View.GONE)
                     val tvDiskName: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
                     tvDiskName.setVisibility(View.VISIBLE)
-                    val tvDiskName1: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
-                    tvDiskName1.setText(name)
+                    tvDiskName.setText(name)
                 } else {
                     val back: TextView = requireView().findViewById<TextView>(R.id.back)
                     back.setVisibility(View.VISIBLE)
@@ -443,8 +437,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                     tvTitle.setVisibility(View.VISIBLE)
                     val tvDiskName: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
                     tvDiskName.setVisibility(View.GONE) //选择目录
-                    val tvTitle1: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
-                    tvTitle1.setText(name)
+                    tvTitle.setText(name)
                 }
             } else {
                 //显示当前目录
@@ -452,8 +445,7 @@ class UsbFileFragment: Fragment(), IBackPress {
                 back.setVisibility(View.VISIBLE)
                 val tvTitle: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
                 tvTitle.setVisibility(View.VISIBLE)
-                val tvTitle1: TextView = requireView().findViewById<TextView>(R.id.tvTitle)
-                tvTitle1.setText(it.name)
+                tvTitle.setText(it.name)
                 val tvDiskName: TextView = requireView().findViewById<TextView>(R.id.tvDiskName)
                 tvDiskName.setVisibility(View.GONE)
             }
@@ -623,52 +615,46 @@ class UsbFileFragment: Fragment(), IBackPress {
         }
         val type = viewModel.type.value
         if (type != null) {
-            // Each branch acts only when type also equals the named constant; any other type,
-            // including TYPE_UPLOAD, leaves the bottom bar as it was.
-            when (type.hashCode()) {
-                1544803905 -> {
-                    if (type == TYPE_DEFAULT) {
+            // Only these three types change the bottom bar; any other type, including
+            // TYPE_UPLOAD, leaves it as it was.
+            when (type) {
+                TYPE_DEFAULT -> {
+                    val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
+                    rlTrans.setVisibility(View.GONE)
+                }
+                TYPE_CHOOSE_PATH -> {
+                    val llRight: LinearLayout = requireView().findViewById<LinearLayout>(R.id.llRight)
+                    llRight.setVisibility(View.VISIBLE)
+                    if (viewModel.showPartitionList.value == true) {
                         val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
                         rlTrans.setVisibility(View.GONE)
+                    } else {
+                        val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
+                        rlTrans.setVisibility(View.VISIBLE)
+                        val btn: Button = requireView().findViewById<Button>(R.id.btn)
+                        // Label is the copy or move verb plus the item count, taken from the
+                        // USB or the local list depending on SAFOpBoard.from. For example,
+                        // copying three USB files shows the copy_to text followed by "(3)".
+                        btn.setText(if (SAFOpBoard.op === Op.Copy) if (SAFOpBoard.from === From.Usb) getString(
+                            R.string.copy_to
+                        ) + "(" + SAFOpBoard.opUsbFiles.size + ")" else getString(R.string.copy_to) + "(" + SAFOpBoard.opLocalFiles
+                            .size + ")" else if (SAFOpBoard.from === From.Usb) getString(
+                            R.string.move_to
+                        ) + "(" + SAFOpBoard.opUsbFiles.size + ")" else getString(R.string.move_to) + "(" + SAFOpBoard.opLocalFiles
+                            .size + ")")
                     }
                 }
-                -1681203891 -> {
-                    if (type == TYPE_CHOOSE_PATH) {
-                        val llRight: LinearLayout = requireView().findViewById<LinearLayout>(R.id.llRight)
-                        llRight.setVisibility(View.VISIBLE)
-                        if (viewModel.showPartitionList.value == true) {
-                            val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
-                            rlTrans.setVisibility(View.GONE)
-                        } else {
-                            val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
-                            rlTrans.setVisibility(View.VISIBLE)
-                            val btn: Button = requireView().findViewById<Button>(R.id.btn)
-                            // Label is the copy or move verb plus the item count, taken from the
-                            // USB or the local list depending on SAFOpBoard.from. For example,
-                            // copying three USB files shows the copy_to text followed by "(3)".
-                            btn.setText(if (SAFOpBoard.op === Op.Copy) if (SAFOpBoard.from === From.Usb) getString(
-                                R.string.copy_to
-                            ) + "(" + SAFOpBoard.opUsbFiles.size + ")" else getString(R.string.copy_to) + "(" + SAFOpBoard.opLocalFiles
-                                .size + ")" else if (SAFOpBoard.from === From.Usb) getString(
-                                R.string.move_to
-                            ) + "(" + SAFOpBoard.opUsbFiles.size + ")" else getString(R.string.move_to) + "(" + SAFOpBoard.opLocalFiles
-                                .size + ")")
-                        }
-                    }
-                }
-                2006536207 -> {
-                    if (type == TYPE_UP_CHOOSE_PATH) {
-                        val llRight: LinearLayout = requireView().findViewById<LinearLayout>(R.id.llRight)
-                        llRight.setVisibility(View.VISIBLE)
-                        if (viewModel.showPartitionList.value == true) {
-                            val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
-                            rlTrans.setVisibility(View.GONE)
-                        } else {
-                            val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
-                            rlTrans.setVisibility(View.VISIBLE)
-                            val btn: Button = requireView().findViewById<Button>(R.id.btn)
-                            btn.setText(getString(R.string.select_ok))
-                        }
+                TYPE_UP_CHOOSE_PATH -> {
+                    val llRight: LinearLayout = requireView().findViewById<LinearLayout>(R.id.llRight)
+                    llRight.setVisibility(View.VISIBLE)
+                    if (viewModel.showPartitionList.value == true) {
+                        val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
+                        rlTrans.setVisibility(View.GONE)
+                    } else {
+                        val rlTrans: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlTrans)
+                        rlTrans.setVisibility(View.VISIBLE)
+                        val btn: Button = requireView().findViewById<Button>(R.id.btn)
+                        btn.setText(getString(R.string.select_ok))
                     }
                 }
             }
@@ -723,8 +709,7 @@ class UsbFileFragment: Fragment(), IBackPress {
         decideShowBottom()
         val recyclerView: RecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.setLayoutManager(WrapContentLinearLayoutManager(getActivity()))
-        val recyclerView2: RecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView2.setHasFixedSize(true)
+        recyclerView.setHasFixedSize(true)
 
 
         // The footer is added once here; initFooterView only changes its text and visibility.
@@ -737,13 +722,11 @@ class UsbFileFragment: Fragment(), IBackPress {
         adapterUsb.type = (
             viewModel.type.value ?: TYPE_DEFAULT
         )
-        val recyclerView3: RecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView3.setAdapter(adapterUsb)
+        recyclerView.setAdapter(adapterUsb)
 
-        val recyclerView4: RecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         // Adds swipe handling for the rows' swipe-to-reveal items, such as delete_item.
         SwipeItemLayout.OnSwipeItemTouchListener(getContext())
-            .let { recyclerView4.addOnItemTouchListener(it) }
+            .let { recyclerView.addOnItemTouchListener(it) }
 
 
         //加载 upload 硬盘列表
@@ -751,8 +734,7 @@ class UsbFileFragment: Fragment(), IBackPress {
         rvPartition.layoutManager = WrapContentLinearLayoutManager(getActivity())
 
         partAdapter = PartAdapter()
-        val rvPartition2: RecyclerView = requireView().findViewById<RecyclerView>(R.id.rvPartition)
-        rvPartition2.setAdapter(partAdapter)
+        rvPartition.setAdapter(partAdapter)
 
         initSwipe()
         initUp()
