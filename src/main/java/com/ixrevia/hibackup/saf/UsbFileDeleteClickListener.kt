@@ -7,7 +7,7 @@ import com.ixrevia.hibackup.utils.DialogUtil
 
 class UsbFileDeleteClickListener(private val fragment: UsbFileFragment):
     View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         DialogUtil.confirmMessage(
             fragment.activity,
             R.string.confirm_delete_select,

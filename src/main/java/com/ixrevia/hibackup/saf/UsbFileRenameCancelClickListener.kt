@@ -5,7 +5,7 @@ import com.ixrevia.hibackup.view.RenameDialog
 
 class UsbFileRenameCancelClickListener(private val dialog: RenameDialog):
     View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Closes the soft keyboard before the dialog goes away.
         dialog.closeSoftInput()
         dialog.dismiss()

@@ -12,7 +12,7 @@ class UsbFileRenameConfirmClickListener(
     private val dialog: RenameDialog,
     private val oldName: String
 ):View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         //得到输入框输入的内容
         val filename = dialog.getFilename()
         // Checks run in order: empty, over 64 characters, regex, leading dot, unchanged. Any
@@ -35,8 +35,7 @@ class UsbFileRenameConfirmClickListener(
             return
         }
         // substring(0, 1) cannot throw here because empty input was already rejected.
-        val s = filename.substring(0, 1)
-        if (s == ".") {
+        if (filename.substring(0, 1) == ".") {
             ToastUtil.showShortToast(R.string.rename_no_point)
             return
         }
