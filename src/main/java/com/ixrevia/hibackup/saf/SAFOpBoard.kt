@@ -342,7 +342,7 @@ object SAFOpBoard {
         if (targetFile == null)
             return
         else {
-            opLocalFiles.forEach lit@{ item ->
+            opLocalFiles.forEach { item ->
                 //优先检查是否有文件冲突
                 val tFile = fileFindChild(targetFile, item.file.name)
                 if (tFile != null) {
@@ -360,7 +360,7 @@ object SAFOpBoard {
                     // tFile is the source itself. Any other answer copies without deleting tFile.
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
                         if (item.file.parentFile?.path == targetFile.path) {
@@ -369,7 +369,7 @@ object SAFOpBoard {
                             withContext(Dispatchers.Main) {
                                 reportSameDirectory()
                             }
-                            return@lit
+                            return@forEach
                         }
                         // Reached only when the parent differs from the target, so tFile is a
                         // different file from item.file and deleting it cannot remove the source
@@ -407,7 +407,7 @@ object SAFOpBoard {
         if (targetFile == null)
             return
         else {
-            opLocalFiles.forEach lit@{ item ->
+            opLocalFiles.forEach { item ->
                 //优先检查是否有文件冲突
                 val tFile = fileFindChild(targetFile, item.file.name)
                 if (tFile != null) {
@@ -416,7 +416,7 @@ object SAFOpBoard {
                         withContext(Dispatchers.Main) { askSameActionLocal(item, tFile, activity) }
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
                         tFile.delete()
@@ -449,24 +449,24 @@ object SAFOpBoard {
         if (targetFile == null || !targetFile.exists()) {
             return
         } else {
-            opUsbFiles.forEach lit@{ item ->
+            opUsbFiles.forEach { item ->
                 //优先检查是否有文件冲突
-                val it = item.usbFile
+                val usbFile = item.usbFile
                 // A USB entry without a name is looked up under an empty name.
-                val tFile = fileFindChild(targetFile, it.name ?: "")
+                val tFile = fileFindChild(targetFile, usbFile.name ?: "")
                 if (tFile != null) {
                     val action =
                         withContext(Dispatchers.Main) { askSameActionUsb(item, tFile, activity) }
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
                         tFile.delete()
                     }
                 }
                 //拷贝
-                val result = SAFManager.copyUsbToLocal(it, targetFile, activity)
+                val result = SAFManager.copyUsbToLocal(usbFile, targetFile, activity)
                 if (!result) {
                     failItem++
                 } else
@@ -491,25 +491,25 @@ object SAFOpBoard {
         if (targetFile == null) {
             return
         } else {
-            opUsbFiles.forEach lit@{ item ->
-                val it = item.usbFile
+            opUsbFiles.forEach { item ->
+                val usbFile = item.usbFile
                 //优先检查是否有文件冲突
-                val tFile = fileFindChild(targetFile, it.name ?: "")
+                val tFile = fileFindChild(targetFile, usbFile.name ?: "")
                 if (tFile != null) {
                     val action =
                         withContext(Dispatchers.Main) { askSameActionUsb(item, tFile, activity) }
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
-                        if (it.parentFile?.uri?.path == targetFile.uri.path) {
+                        if (usbFile.parentFile?.uri?.path == targetFile.uri.path) {
                             //不改变时，相当于不操作
                             curItemNum++
                             withContext(Dispatchers.Main) {
                                 reportSameDirectory()
                             }
-                            return@lit
+                            return@forEach
                         }
                         // By this point the source's parent is not the target folder, so tFile is
                         // not the source being copied.
@@ -517,7 +517,7 @@ object SAFOpBoard {
                     }
                 }
                 //拷贝
-                val result = SAFManager.copyUsbToUsb(it, targetFile)
+                val result = SAFManager.copyUsbToUsb(usbFile, targetFile)
                 if (!result) {
                     failItem++
                 } else
@@ -596,7 +596,7 @@ object SAFOpBoard {
         if (targetFile == null)
             return
         else {
-            opLocalFiles.forEach lit@{ item ->
+            opLocalFiles.forEach { item ->
                 //优先检查是否有文件冲突
                 val tFile = fileFindChild(targetFile, item.file.name)
                 if (tFile != null) {
@@ -605,7 +605,7 @@ object SAFOpBoard {
                         withContext(Dispatchers.Main) { askSameActionLocal(item, tFile, activity) }
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
                         tFile.delete()
@@ -639,23 +639,23 @@ object SAFOpBoard {
         if (targetFile == null || !targetFile.exists()) {
             return
         } else {
-            opUsbFiles.forEach lit@{ item ->
+            opUsbFiles.forEach { item ->
                 //优先检查是否有文件冲突
-                val it = item.usbFile
-                val tFile = fileFindChild(targetFile, it.name ?: "")
+                val usbFile = item.usbFile
+                val tFile = fileFindChild(targetFile, usbFile.name ?: "")
                 if (tFile != null) {
                     val action =
                         withContext(Dispatchers.Main) { askSameActionUsb(item, tFile, activity) }
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
                         tFile.delete()
                     }
                 }
                 //移动
-                val result = SAFManager.moveUsbToLocal(it, targetFile, activity)
+                val result = SAFManager.moveUsbToLocal(usbFile, targetFile, activity)
                 if (!result) {
                     failItem++
                 } else {
@@ -684,33 +684,33 @@ object SAFOpBoard {
         if (targetFile == null) {
             return
         } else {
-            opUsbFiles.forEach lit@{ item ->
-                val it = item.usbFile
+            opUsbFiles.forEach { item ->
+                val usbFile = item.usbFile
                 //优先检查是否有文件冲突
-                val tFile = fileFindChild(targetFile, it.name ?: "")
+                val tFile = fileFindChild(targetFile, usbFile.name ?: "")
                 // This runs before the conflict check, as in the local move. When the parent URI
                 // path matches the target, no prompt is shown and the source is not touched.
-                if (it.parentFile?.uri?.path==targetFile.uri.path){
+                if (usbFile.parentFile?.uri?.path==targetFile.uri.path){
                     //不改变时，相当于不操作
                     curItemNum++
                     withContext(Dispatchers.Main) {
                         reportSameDirectory()
                     }
-                    return@lit
+                    return@forEach
                 }
                 if (tFile != null) {
                     val action =
                         withContext(Dispatchers.Main) { askSameActionUsb(item, tFile, activity) }
                     if (action == SameAction.Zero) {
                         //跳过
-                        return@lit
+                        return@forEach
                     } else if (action == SameAction.One) {
                         //覆盖
                         tFile.delete()
                     }
                 }
                 //移动
-                val result = SAFManager.moveUsbToUsb(it, targetFile)
+                val result = SAFManager.moveUsbToUsb(usbFile, targetFile)
                 if (!result) {
                     failItem++
                 } else {
