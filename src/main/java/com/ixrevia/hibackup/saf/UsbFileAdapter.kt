@@ -20,42 +20,42 @@ class UsbFileAdapter :
      * One SimpleDateFormat, which is not thread-safe, is shared by every bind.
      */
     private val formatter = SimpleDateFormat("yyyy-MM-dd   HH:mm")
-    var type = "default"
-    override fun convert(holder: BaseViewHolder, it: USBFileItem) {
-        if (it.isDirectory) {
-            if ("SUNEAST" == it.name) {
+    var type = UsbFileFragment.TYPE_DEFAULT
+    override fun convert(holder: BaseViewHolder, item: USBFileItem) {
+        if (item.isDirectory) {
+            if ("SUNEAST" == item.name) {
                 Glide.with(context).load(R.mipmap.folder_backup)
-                    .into(holder.getView<View>(R.id.file_image) as ImageView)
+                    .into(holder.getView<ImageView>(R.id.file_image))
             } else {
                 Glide.with(context).load(R.mipmap.folder)
-                    .into(holder.getView<View>(R.id.file_image) as ImageView)
+                    .into(holder.getView<ImageView>(R.id.file_image))
             }
             // Folders show no size; this also clears text left over from a recycled row.
             holder.setText(R.id.file_size, "")
         } else {
-            if (FileIconConverter.isImage(it.name)) {
+            if (FileIconConverter.isImage(item.name)) {
                 // Name plus lastModified as the signature makes Glide reload the thumbnail when
                 // the file changes under the same URI.
                 val key =
-                    ObjectKey("${it.name}${it.lastModified}")
-                Glide.with(context).load(it.usbFile.uri).placeholder(R.mipmap.g_pic_def)
+                    ObjectKey("${item.name}${item.lastModified}")
+                Glide.with(context).load(item.usbFile.uri).placeholder(R.mipmap.g_pic_def)
                     .signature(key)
-                    .into(holder.getView<View>(R.id.file_image) as ImageView)
-                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(it.length))
+                    .into(holder.getView<ImageView>(R.id.file_image))
+                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length))
             } else {
                 // a pending thumbnail of the row's earlier item would overwrite the icon
                 Glide.with(context).clear(holder.getView<View>(R.id.file_image))
                 holder.setImageResource(
                     R.id.file_image,
-                    FileIconConverter.getFileIcon(it.name)
+                    FileIconConverter.getFileIcon(item.name)
                 )
-                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(it.length))
+                holder.setText(R.id.file_size, FileUtil.formatFromSizeByByte(item.length))
             }
         }
-        holder.setText(R.id.file_name, it.name)
-        holder.setText(R.id.file_time, formatter.format(Date(it.lastModified)))
+        holder.setText(R.id.file_name, item.name)
+        holder.setText(R.id.file_time, formatter.format(Date(item.lastModified)))
         holder.getView<View>(R.id.ivMoreOperate).tag = "ivMoreOperate"
-        if (it.isSelect) {
+        if (item.isSelect) {
             holder.setImageResource(R.id.choice_box, R.mipmap.sel_che_def)
         } else {
             holder.setImageResource(R.id.choice_box, R.mipmap.box_def)
@@ -74,7 +74,7 @@ class UsbFileAdapter :
             holder.setGone(R.id.choice_box, true)
             holder.setGone(R.id.ivMoreOperate, true)
         }
-        if (type == "default" && !isEdit) {
+        if (type == UsbFileFragment.TYPE_DEFAULT && !isEdit) {
             holder.itemView.tag = "open"
         } else {
             holder.itemView.tag = "close"
@@ -82,7 +82,7 @@ class UsbFileAdapter :
     }
 
     private fun canEdit(): Boolean {
-        return type == "default"
+        return type == UsbFileFragment.TYPE_DEFAULT
     }
 
 
