@@ -75,7 +75,7 @@ suspend fun calculateTotalNum(): Boolean {
         val p = getPartOf(SAFOpBoard.usbTargetPath)
         XLog.i("SAFOpBoard", "总大小" + SAFOpBoard.allSize + "， 磁盘剩余" + p?.freeSpace)
         // require a 10 MB margin on top of the total size
-        SAFOpBoard.usbSpaceNotEnough = (p?.freeSpace ?: 0L) < SAFOpBoard.allSize + 10 * 1024 * 1024;
+        SAFOpBoard.usbSpaceNotEnough = (p?.freeSpace ?: 0L) < SAFOpBoard.allSize + TransDialogUtil.SPACE;
         if (SAFOpBoard.usbSpaceNotEnough) {
             // When space is short, every selected file counts as failed and nothing is copied.
             SAFOpBoard.failNum =
@@ -88,7 +88,7 @@ suspend fun calculateTotalNum(): Boolean {
     } else if (SAFOpBoard.to == To.Local && (SAFOpBoard.op == Op.Move || SAFOpBoard.op == Op.Copy)) {
         val p = SAFHelper.queryAvailableExternal();
         SAFOpBoard.localSpaceNotEnough =
-            p < SAFOpBoard.allSize + 10 * 1024 * 1024;
+            p < SAFOpBoard.allSize + TransDialogUtil.SPACE;
         XLog.i("SAFOpBoard", "总大小" + SAFOpBoard.allSize + "， 磁盘剩余" + p)
         if (SAFOpBoard.localSpaceNotEnough) {
             SAFOpBoard.failNum =

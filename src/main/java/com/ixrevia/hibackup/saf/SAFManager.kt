@@ -57,7 +57,7 @@ object SAFManager {
     private const val buffer_size = 1024 * 128
 
     @JvmStatic
-    fun getUsbFileList(usbFile: DocumentFile, type: String = "default"): List<USBFileItem> {
+    fun getUsbFileList(usbFile: DocumentFile, type: String = UsbFileFragment.TYPE_DEFAULT): List<USBFileItem> {
         try {
             if (usbFile.isDirectory) {
                 val list = ArrayList<USBFileItem>()
@@ -80,7 +80,7 @@ object SAFManager {
                 var fixList = list.filter { !it.name.isNullOrEmpty() && !it.name!!.startsWith(".") }
                 // When choosing a destination for an operation whose source is USB, the items
                 // being operated on are hidden, so a source cannot be picked as its own target.
-                if (type == "choose_path" && SAFOpBoard.from == From.Usb) {
+                if (type == UsbFileFragment.TYPE_CHOOSE_PATH && SAFOpBoard.from == From.Usb) {
                     fixList = fixList.filterNot { it.path in SAFOpBoard.opUsbFiles.map { it.path } }
                 }
                 // false sorts before true, so directories come first, with ties broken on the

@@ -29,7 +29,7 @@ internal class UsbFileFragmentObserver(private val fragment: UsbFileFragment) : 
         when (currentState) {
             FileUIState.NO_USB -> {
                 // 没有usb, 展示未连接usb页面
-                if (fragment.viewModel.type.value == "default") {
+                if (fragment.viewModel.type.value == UsbFileFragment.TYPE_DEFAULT) {
                     // The header is hidden only for the "default" type. Other types keep it
                     // visible above the no-USB tips.
                     fragment.requireView().findViewById<RelativeLayout>(R.id.header).visibility =
@@ -147,7 +147,7 @@ internal class UsbFileFragmentObserver(private val fragment: UsbFileFragment) : 
                 fragment.requireView().findViewById<ImageView>(R.id.img_load_tip)
                     .setImageResource(R.mipmap.load_no_data)
                 fragment.decideShowBottom()
-                if (fragment.viewModel.type.value == "default") {
+                if (fragment.viewModel.type.value == UsbFileFragment.TYPE_DEFAULT) {
                     fragment.requireView().findViewById<TextView>(R.id.tv_load_tip).text =
                         fragment.getString(R.string.load_no_data_add)
                     fragment.requireView().findViewById<TextView>(R.id.tv_reload).visibility =

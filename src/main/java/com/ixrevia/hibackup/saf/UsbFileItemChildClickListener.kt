@@ -57,7 +57,7 @@ class UsbFileItemChildClickListener(val fragment: UsbFileFragment):
                 fragment.viewModel.loadFile(usbFileTree)
             } else { //是文件就打开文件
                 // Only the "default" type opens files; for any other type a file tap does nothing.
-                if (fragment.viewModel.type.value == "default") {
+                if (fragment.viewModel.type.value == UsbFileFragment.TYPE_DEFAULT) {
                     if (FileIconConverter.isImage(usbFileTree?.name)) {//是图片打开预览图片
                         // The image manager is cleared before each preview task is launched.
                         UsbImageManager.clean()

@@ -54,7 +54,7 @@ class UsbFileViewModel : ViewModel() {
     fun load() {
         // The upload picker opens at the saved target path. Otherwise a pending fragment target is
         // used, and only then the root.
-        if (type.value == "upload_choose_path") {
+        if (type.value == UsbFileFragment.TYPE_UP_CHOOSE_PATH) {
             loadTargetRoot(SAFOpBoard.usbTargetPath)
         } else if (UsbFileFragment.target != null) {
             changePath(UsbFileFragment.target)
@@ -66,7 +66,7 @@ class UsbFileViewModel : ViewModel() {
     private fun initManager() {
         // The path picker keeps its own cache, separate from the browser. Clearing it on every
         // load means each root or target load starts with an empty back stack.
-        manager = if (type.value == "choose_path") {
+        manager = if (type.value == UsbFileFragment.TYPE_CHOOSE_PATH) {
             CacheDataManager.getUsbChoosePathIns()
         } else {
             CacheDataManager.getUsbIns()
