@@ -433,12 +433,11 @@ object SAFManager {
 
     @JvmStatic
     fun copyUsbFileToLocal(fromFile: DocumentFile, toDir: File): File? {
-        var tempFile: File? = null
         try {
             val name = fromFile.name ?: return null
             val tempName = makeTempName(name)
             val resolver = HSApplication.mContext.contentResolver
-            tempFile = File(toDir, tempName)
+            val tempFile = File(toDir, tempName)
             // A temp file left by an earlier run is deleted first, so the new copy starts from an
             // empty file.
             if (tempFile.exists()) {
@@ -587,12 +586,11 @@ object SAFManager {
 
     @JvmStatic
     fun moveUsbFileToLocal(fromFile: DocumentFile, toDir: File): File? {
-        var tempFile: File? = null
         try {
             val name = fromFile.name ?: return null
             val tempName = makeTempName(name)
             val resolver = HSApplication.mContext.contentResolver
-            tempFile = File(toDir, tempName)
+            val tempFile = File(toDir, tempName)
             if (tempFile.exists()) {
                 DocumentsUtils.delete(HSApplication.mContext, tempFile)
             }
