@@ -418,7 +418,7 @@ class LocalImageActivity : AppCompatActivity() {
                 // left empty.
                 val make = exifInterface.getAttribute(ExifInterface.TAG_MAKE) ?: ""
                 val model = exifInterface.getAttribute(ExifInterface.TAG_MODEL) ?: ""
-                if (make.isNullOrEmpty() && model.isNullOrEmpty()) {
+                if (make.isEmpty() && model.isEmpty()) {
                     view.findViewById<TextView>(R.id.camera).visibility = View.GONE
                 } else {
                     view.findViewById<TextView>(R.id.camera).visibility = View.VISIBLE
